@@ -1,0 +1,46 @@
+package evbetra.app.speakerlouder90.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import evbetra.app.speakerlouder90.ApplicationGlobal
+import evbetra.app.speakerlouder90.R
+import evbetra.app.speakerlouder90.utils.IAPBaseActivity2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SplashActivity : IAPBaseActivity2() {
+
+
+    /**
+     * Writes to logcat and also to Crashlytics when the application instance exists. Otherwise
+     * only logcat gets the message.
+     */
+    private fun log(msg: String, t: Throwable? = null) {
+        Log.e("SplashActivity", msg, t)
+        ApplicationGlobal.getInstance()?.firebaseCrashlytics?.log("E/SplashActivity: $msg")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        log("onCreate")
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        // Show the splash for 3 seconds, then open the main screen
+        GlobalScope.launch(Dispatchers.Main) {
+            // The delay is not tied to this activity's lifecycle, so the main screen opens after
+            // 3000 ms even if the splash has been left.
+            delay(3000)
+            withContext(Dispatchers.Main) {
+                log("onCreate : after 3000 millis")
+                startActivity(Intent(this@SplashActivity, MainActivity::class.java))
+                // Removes the splash from the back stack so back from MainActivity does not return
+                // here.
+                finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package evbetra.app.speakerlouder90.vol_util
+
+fun Settings.setUpPlayer(){
+}
