@@ -111,6 +111,6 @@ class ApplicationGlobal : Application() {
 
 	companion object {
 		var instance: ApplicationGlobal? = null
-		val isTestBuild: Boolean = (evbetra.app.speakerlouder90.BuildConfig.BUILD_TYPE == "release")
+		val isTestBuild: Boolean = (evbetra.app.speakerlouder90.BuildConfig.BUILD_TYPE != "release")
 	}
 }

@@ -66,7 +66,7 @@ class SettingActivity : IAPBaseActivity2() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
         sessionManager = SharedPrefManager.getInstance(this, "app_session")
-        adMobManager = ApplicationGlobal.getInstance()?.adMobManager
+        adMobManager = ApplicationGlobal.instance?.adMobManager
         adView = adMobManager?.showBannerAd(this, findViewById<FrameLayout>(R.id.fl_ad_mob_banner))
         CommonFunc.showInterstitialScreenOpen(this)
         init()

@@ -21,7 +21,7 @@ class SplashActivity : IAPBaseActivity2() {
      */
     private fun log(msg: String, t: Throwable? = null) {
         Log.e("SplashActivity", msg, t)
-        ApplicationGlobal.getInstance()?.firebaseCrashlytics?.log("E/SplashActivity: $msg")
+        ApplicationGlobal.instance?.firebaseCrashlytics?.log("E/SplashActivity: $msg")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -36,7 +36,7 @@ class StopBoostActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_stop_boost)
         val context = this
         sessionManager = SharedPrefManager.getInstance(context, "app_session")
-        adMobManager = ApplicationGlobal.getInstance()?.adMobManager
+        adMobManager = ApplicationGlobal.instance?.adMobManager
         // The returned banner is kept so the lifecycle methods below can pause, resume and destroy
         // it. It stays null when no ad manager is available.
         adView = adMobManager?.showBannerAd(context, findViewById(R.id.fl_ad_mob_banner))

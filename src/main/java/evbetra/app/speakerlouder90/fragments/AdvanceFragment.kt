@@ -58,38 +58,38 @@ class AdvanceFragment : Fragment() {
     lateinit var systemVol: SystemVol
     lateinit var systemBoost: SystemBoost
     lateinit var componentsName: ComponentName
-    private var mediaController: MediaController? = null
-    private var mediaPlayer: MediaController.TransportControls? = null
-    private var seekBarEq1: VerticalSeekBar? = null
-    private var seekBarEq2: VerticalSeekBar? = null
-    private var seekBarEq3: VerticalSeekBar? = null
-    private var seekBarEq4: VerticalSeekBar? = null
-    private var seekBarEq5: VerticalSeekBar? = null
-    private var analogVolume: AnalogController? = null
-    private var analogBooster: AnalogController? = null
+    internal var mediaController: MediaController? = null
+    internal var mediaPlayer: MediaController.TransportControls? = null
+    internal var seekBarEq1: VerticalSeekBar? = null
+    internal var seekBarEq2: VerticalSeekBar? = null
+    internal var seekBarEq3: VerticalSeekBar? = null
+    internal var seekBarEq4: VerticalSeekBar? = null
+    internal var seekBarEq5: VerticalSeekBar? = null
+    internal var analogVolume: AnalogController? = null
+    internal var analogBooster: AnalogController? = null
     private var btnRemoveAds: Button? = null
     private var tvSongName: TextView? = null
     private var ivPlayPause: ImageView? = null
-    private var tvEq1: TextView? = null
-    private var tvEq2: TextView? = null
-    private var tvEq3: TextView? = null
-    private var tvEq4: TextView? = null
-    private var tvEq5: TextView? = null
-    private var ivEqBackground: ImageView? = null
+    internal var tvEq1: TextView? = null
+    internal var tvEq2: TextView? = null
+    internal var tvEq3: TextView? = null
+    internal var tvEq4: TextView? = null
+    internal var tvEq5: TextView? = null
+    internal var ivEqBackground: ImageView? = null
     private var tvEqOff: TextView? = null
     private var tvEqOn: TextView? = null
-    private var ivVolBackground: ImageView? = null
+    internal var ivVolBackground: ImageView? = null
     private var tvVolOff: TextView? = null
     private var tvVolOn: TextView? = null
-    private var ivBoostBackground: ImageView? = null
+    internal var ivBoostBackground: ImageView? = null
     private var tvBoostOff: TextView? = null
     private var tvBoostOn: TextView? = null
-    private var ivAnalogVolume: ImageView? = null
-    private var tvVolume: TextView? = null
-    private var ivAnalogBooster: ImageView? = null
-    private var tvBooster: TextView? = null
+    internal var ivAnalogVolume: ImageView? = null
+    internal var tvVolume: TextView? = null
+    internal var ivAnalogBooster: ImageView? = null
+    internal var tvBooster: TextView? = null
     private var flagUserManual = true
-    private val screenTag = "AdvanceBoostFragment"
+    internal val screenTag = "AdvanceBoostFragment"
 
     /**
      * One listener serves every clickable view in the layout and dispatches on view id, so a new
@@ -203,7 +203,7 @@ class AdvanceFragment : Fragment() {
                 // updateBoost(progress) call just made. With a cap of 30, progress 35 leaves the
                 // knob at 31.
                 if (progress > maxBoost) {
-                    analogBooster?.setProgress(maxBoost + 1)
+                    analogBooster?.progress = maxBoost + 1
                     updateBoost(maxBoost + 1)
 
                     // The system boost is written only while updateUI() reports something other
@@ -218,7 +218,7 @@ class AdvanceFragment : Fragment() {
                 // Reads the knob after any snapping, so the logged value is the capped one.
                 FirebaseUtil.checkForAppFlow(
                     activity, screenTag, "boost_progress",
-                    "${analogBooster?.getProgress()}"
+                    "${analogBooster?.progress}"
                 )
                 updateBoostService()
             }
@@ -230,7 +230,7 @@ class AdvanceFragment : Fragment() {
      * Exposed through getMediaCallBack so a controller can register it. Only the paused and
      * playing states change the icon; any other state leaves it as it was.
      */
-    private val mediaCallBack: MediaController.Callback = object : MediaController.Callback() {
+    internal val mediaCallBack: MediaController.Callback = object : MediaController.Callback() {
         override fun onMetadataChanged(metadata: MediaMetadata?) {
             super.onMetadataChanged(metadata)
             updateText()
@@ -280,7 +280,7 @@ class AdvanceFragment : Fragment() {
 
         val premiumPass = sharedPrefManager.getBoolean("premiumpass", false)
 
-        if (true) {
+        if (premiumPass) {
             (activity as? MainActivity)?.apply {
                 adView?.visibility = View.GONE
             }
@@ -413,7 +413,7 @@ class AdvanceFragment : Fragment() {
         // Throws if the fragment is not attached, and the casts below throw ClassCastException
         // unless the host is MainActivity.
         context = activity!!
-        sharedPrefManager = ApplicationGlobal.getInstance()?.sharedPrefManager!!
+        sharedPrefManager = ApplicationGlobal.instance?.sharedPrefManager!!
         setting = (context as MainActivity).settings
         systemVol = (context as MainActivity).systemVol
         systemBoost = (context as MainActivity).systemBoost
@@ -483,13 +483,13 @@ class AdvanceFragment : Fragment() {
         // Resources.getColor(int, Theme) exists only from API 23; older versions use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            analogVolume?.setSelectedColor(
+            analogVolume?.selectedColor = (
                 resources.getColor(
                     R.color.theme_blue,
                     context.theme
                 )
             )
-            analogBooster?.setSelectedColor(
+            analogBooster?.selectedColor = (
                 resources.getColor(
                     R.color.pink,
                     context.theme
@@ -497,8 +497,8 @@ class AdvanceFragment : Fragment() {
             )
 
         } else {
-            analogVolume?.setSelectedColor(resources.getColor(R.color.theme_blue))
-            analogBooster?.setSelectedColor(resources.getColor(R.color.pink))
+            analogVolume?.selectedColor = resources.getColor(R.color.theme_blue)
+            analogBooster?.selectedColor = resources.getColor(R.color.pink)
         }
     }
 

@@ -47,11 +47,11 @@ class BasicFragment : Fragment() {
     private fun initUtils() {
         log("initUtils")
         sharedPrefManager = ApplicationGlobal.instance?.sharedPrefManager
-        systemVol = (lifecycleActivity as? MainActivity)?.systemVol
-        systemBoost = (lifecycleActivity as? MainActivity)?.systemBoost
+        systemVol = (activity as? MainActivity)?.systemVol
+        systemBoost = (activity as? MainActivity)?.systemBoost
         // Throws unless the host is a MainActivity. Settings must be set here, because onResume
         // and the boost listener read it.
-        settings = (lifecycleActivity as? MainActivity)!!.settings
+        settings = (activity as? MainActivity)!!.settings
     }
 
     private fun log(msg: String, e: Throwable? = null) {
@@ -79,15 +79,15 @@ class BasicFragment : Fragment() {
                 systemBoost?.offBoost()
                 updateBoost()
                 settings.load(sharedPrefManager!!)
-                (lifecycleActivity as? MainActivity)?.updateService(settings.isBoostActive)
+                (activity as? MainActivity)?.updateService(settings.isBoostActive)
             }, 500)
-            val i = Intent(lifecycleActivity as Context, StopBoostActivity::class.java)
+            val i = Intent(activity as Context, StopBoostActivity::class.java)
             // The stop screen is started at once, while the boost is turned off 500 ms later on
             // the main looper.
             startActivityForResult(i, 12)
         }
         if (btnRemoveAds != null) btnRemoveAds!!.setOnClickListener {
-            (lifecycleActivity as? MainActivity)?.premiumPopup()
+            (activity as? MainActivity)?.premiumPopup()
         }
         if (sbVolume != null) {
             sbVolume!!.setOnSeekBarChangeListener(volumeSeekBarListener)
@@ -138,15 +138,15 @@ class BasicFragment : Fragment() {
             }
 
             if (fromUser) {
-                if ((lifecycleActivity as? MainActivity)?.isMyServiceRunning() == true) {
+                if ((activity as? MainActivity)?.isMyServiceRunning() == true) {
                     // Binds first when no messenger is held, so the message below has a target.
-                    if ((lifecycleActivity as? MainActivity)?.messenger == null) {
-                        (lifecycleActivity as? MainActivity)?.bind()
+                    if ((activity as? MainActivity)?.messenger == null) {
+                        (activity as? MainActivity)?.bind()
                     }
-                    (lifecycleActivity as? MainActivity)?.sendMessage(2, 0, 0)
-                    (lifecycleActivity as? MainActivity)?.updateNotification()
+                    (activity as? MainActivity)?.sendMessage(2, 0, 0)
+                    (activity as? MainActivity)?.updateNotification()
                 } else {
-                    (lifecycleActivity as? MainActivity)?.updateService(settings.isBoostActive)
+                    (activity as? MainActivity)?.updateService(settings.isBoostActive)
                 }
             }
         }
@@ -169,7 +169,7 @@ class BasicFragment : Fragment() {
         var value = 0
         if (systemBoost != null) {
             // A missing systemBoost shows 0.
-            value = systemBoost?.currentBoostPercentage ?: 0
+            value = systemBoost?.getCurrentBoostPercentage() ?: 0
         }
         if (sbBoost != null) {
             sbBoost!!.progress = value
@@ -197,7 +197,7 @@ class BasicFragment : Fragment() {
         // If no version has been stored, the default 0 differs from any non-zero versionCode, so
         // the first run resets the boost. A missing sharedPrefManager gives null, which also
         // differs.
-        if ((lastVersion != (lifecycleActivity as? MainActivity)?.versionCode)) warning()
+        if ((lastVersion != (activity as? MainActivity)?.versionCode)) warning()
     }
 
     private fun warning() {
@@ -206,11 +206,11 @@ class BasicFragment : Fragment() {
         settings.boostValue = 0
         if (sharedPrefManager != null) sharedPrefManager!!.putInt("boost2", settings.boostValue)
         if (sbBoost != null) sbBoost!!.progress = 0
-        (lifecycleActivity as? MainActivity)!!.reloadSettings()
+        (activity as? MainActivity)!!.reloadSettings()
         // The current versionCode is recorded, so the reset runs once per version.
         if (sharedPrefManager != null) sharedPrefManager!!.putInt(
             "warnedLastVersion",
-            (lifecycleActivity as? MainActivity)!!.versionCode
+            (activity as? MainActivity)!!.versionCode
         )
         log("Warning")
     }
@@ -254,7 +254,7 @@ class BasicFragment : Fragment() {
 
     fun updateVolume() {
         log("updateVolume")
-        val s = systemVol?.currentVolumePercentage ?: 0
+        val s = systemVol?.getCurrentVolumePercentage() ?: 0
         if (sbVolume != null) {
             sbVolume!!.progress = s
         }

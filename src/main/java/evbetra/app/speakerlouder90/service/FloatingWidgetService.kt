@@ -133,7 +133,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     AudioManager.ADJUST_LOWER,
                     AudioManager.FLAG_SHOW_UI
                 )
-                CommonFunc.setAppStartVolLevel(true)
+                CommonFunc.appStartVolLevel = true
                 // Refresh the dial after the adjustment so it shows the new level.
                 updateVol()
             }
@@ -147,7 +147,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     AudioManager.ADJUST_RAISE,
                     AudioManager.FLAG_SHOW_UI
                 )
-                CommonFunc.setAppStartVolLevel(true)
+                CommonFunc.appStartVolLevel = true
                 updateVol()
             }
             else -> return super.onKeyEvent(event)
@@ -343,8 +343,8 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         analogBooster = vFloatingWidget?.findViewById(R.id.analog_booster)
         tvBooster = vFloatingWidget?.findViewById(R.id.tv_booster_value)
         tvOpenApp = vFloatingWidget?.findViewById(R.id.tv_open_app)
-        analogVolume?.setSelectedColor(ContextCompat.getColor(this@FloatingWidgetService, R.color.theme_blue))
-        analogBooster?.setSelectedColor(ContextCompat.getColor(this@FloatingWidgetService, R.color.pink))
+        analogVolume?.selectedColor = ContextCompat.getColor(this@FloatingWidgetService, R.color.theme_blue)
+        analogBooster?.selectedColor = ContextCompat.getColor(this@FloatingWidgetService, R.color.pink)
         clExpandedPart?.visibility = View.GONE
         // Starts hidden and unattached. onAccessibilityEvent attaches it and
         // updateFloatingWidgetState decides visibility.
@@ -486,7 +486,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         systemVol?.let {
             // The dial runs one step above the stored level: updateUI() + 1 here, and progress - 1
             // when writing back in onProgressChanged.
-            analogVolume?.setProgress(it.updateUI() + 1)
+            analogVolume?.progress = it.updateUI() + 1
             updateVol(analogVolume?.progress ?: 0)
         }
     }
@@ -501,7 +501,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
 
     private fun updateBoost() {
         systemBoost?.let {
-            analogBooster?.setProgress(it.updateUI() + 1)
+            analogBooster?.progress = it.updateUI() + 1
             updateBoost(analogBooster?.progress ?: 0)
         }
     }
@@ -582,7 +582,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                     val maxBoost = mSessionManager?.getString("maximumBoost2").toString().toInt()/2
                     updateBoost(progress)
                     if (progress > maxBoost) {
-                        analogBooster?.setProgress(maxBoost + 1)
+                        analogBooster?.progress = maxBoost + 1
                         updateBoost(maxBoost + 1)
                         if (systemBoost?.updateUI() != maxBoost) {
                             systemBoost?.updateSystemBoost(progress - 1)
@@ -780,7 +780,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             targetIntent,
             0
         )
-        val smallIcon = when (settings.isBoostActive()) {
+        val smallIcon = when (settings.isBoostActive) {
             true -> {
                 R.drawable.ic_equalizer_on
             }
@@ -819,7 +819,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         // notification of this app. All other modes always show it.
         when (Options.getNotify(session)) {
             0  -> setNotification(context, nm, settings)
-            1 -> when (settings.isBoostActive()) {
+            1 -> when (settings.isBoostActive) {
                 true -> setNotification(context, nm, settings)
                 else -> nm.cancelAll()
             }
@@ -862,9 +862,9 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             }
         } else {
             settings?.let {
-                val isBoostActive = when (it.isBoostActive()) {
+                val isBoostActive = when (it.isBoostActive) {
                     true -> true
-                    else -> it.isEqActive()
+                    else -> it.isEqActive
                 }
                 updateService(isBoostActive)
             }

@@ -58,25 +58,24 @@ class AdMobManager {
     }
 
     private fun isPremium(): Boolean {
-        // The stored flag is read but ignored; the user is always treated as premium.
+        // The stored pass flag decides; without a preference manager the user is not premium.
         val premium =
-            ApplicationGlobal.getInstance()?.sharedPrefManager?.let {
+            ApplicationGlobal.instance?.sharedPrefManager?.let {
                 it.getBoolean("premiumpass", false)
-                true
             }
         log("isPremium : premium = $premium")
-        return true
+        return premium == true
     }
 
     private fun shouldLoad(): Boolean {
-        // Logs whether loading would be allowed, but loading is always skipped.
+        // Loading is allowed unless the stored premium pass is set.
         val premium =
-            ApplicationGlobal.getInstance()?.sharedPrefManager?.getBoolean(
+            ApplicationGlobal.instance?.sharedPrefManager?.getBoolean(
                 "premiumpass",
                 false
             ) != true
         log("shouldLoad : premium = $premium")
-        return false
+        return premium
     }
 
     /**

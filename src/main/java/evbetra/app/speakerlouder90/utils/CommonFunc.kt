@@ -78,7 +78,7 @@ object CommonFunc {
         log("buttonClickCountCal : targetClick = $targetClick : currentClick = $count")
         if (count >= targetClick) {
             count = 0
-            ApplicationGlobal.getInstance()?.adMobManager?.apply {
+            ApplicationGlobal.instance?.adMobManager?.apply {
                 if (interstitialCallback == null) showInterstitial(context)
                 else showInterstitial(context, interstitialCallback)
             }

@@ -1,14 +1,25 @@
 package evbetra.app.speakerlouder90.vol_util
 
 import android.content.ComponentName
+import android.content.Intent
 import android.text.TextUtils
+import androidx.core.app.NotificationManagerCompat
 
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.fragments.AdvanceFragment
 import evbetra.app.speakerlouder90.service.NotificationListener
+import evbetra.app.speakerlouder90.utils.CommonFunc
 
+/**
+ * Media sessions can only be read with notification-listener access, so without it the user is
+ * asked for it and, on OK, taken to the system's notification-listener settings.
+ */
 private fun AdvanceFragment.checkNotification() {
-
+    val ctx = context ?: return
+    if (NotificationManagerCompat.getEnabledListenerPackages(ctx).contains(ctx.packageName)) return
+    CommonFunc.alert(ctx, "Allow notification access so the player controls can reach the music app.") {
+        if (it) startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+    }
 }
 private fun AdvanceFragment.isEnabled(): Boolean {
     var pkgName = context?.packageName
@@ -38,7 +49,7 @@ fun AdvanceFragment.playerState(success : ()->Unit){
         componentsName = ComponentName(it, NotificationListener::class.java)
         // Sessions are queried only after listener access is confirmed.
         if (isEnabled()) {
-            val sessionsList = (lifecycleActivity as? MainActivity)!!.audioService
+            val sessionsList = (activity as? MainActivity)!!.audioService
                 .getActiveSessions(componentsName)
             // Only the first active session is used, and success runs only when one exists.
             if (sessionsList.size > 0) {

@@ -20,7 +20,7 @@ fun AdvanceFragment.updateVol(progress: Int) {
     // label is progress*2-2, so 1 reads 0 and 50 reads 98.
     ivAnalogVolume?.rotation = (progress.toFloat() * 5.8f) + -150
     tvVolume?.text =
-        "${lifecycleActivity?.resources?.getString(R.string.volume)} ${((progress.toFloat() / 50) * 100).toInt() - 2}"
+        "${activity?.resources?.getString(R.string.volume)} ${((progress.toFloat() / 50) * 100).toInt() - 2}"
 }
 
 fun AdvanceFragment.updateBoost() {
@@ -31,7 +31,7 @@ fun AdvanceFragment.updateBoost() {
 fun AdvanceFragment.updateBoost(progress: Int) {
     ivAnalogBooster?.rotation = (progress.toFloat() * 5.8f) + -150
     tvBooster?.text =
-        "${lifecycleActivity?.resources?.getString(R.string.booster)} ${((progress.toFloat() / 50) * 100).toInt() - 2}"
+        "${activity?.resources?.getString(R.string.booster)} ${((progress.toFloat() / 50) * 100).toInt() - 2}"
 }
 
 fun AdvanceFragment.updateState() {
@@ -85,7 +85,7 @@ fun AdvanceFragment.updateBoostState(state: Boolean) {
 
 fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
 
-    if ((lifecycleActivity as? MainActivity)?.isMyServiceRunning() == true) {
+    if ((activity as? MainActivity)?.isMyServiceRunning() == true) {
         FirebaseUtil.checkForAppFlow(
             context,
             screenTag,
@@ -93,26 +93,26 @@ fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
             "sendMessage"
         )
         // Bind first when there is no messenger, before sending below.
-        if ((lifecycleActivity as? MainActivity)?.messenger == null) {
-            (lifecycleActivity as? MainActivity)?.let {
+        if ((activity as? MainActivity)?.messenger == null) {
+            (activity as? MainActivity)?.let {
                 it.bind()
             }
         }
         // isEq sends code 3. Otherwise code 2 is sent and the notification refreshed.
         if (isEq) {
-            (lifecycleActivity as? MainActivity)?.let {
+            (activity as? MainActivity)?.let {
                 it.sendMessage(
                     3, 0, 0
                 )
             }
         } else {
 
-            (lifecycleActivity as? MainActivity)?.let {
+            (activity as? MainActivity)?.let {
                 it.sendMessage(
                     2, 0, 0
                 )
             }
-            (lifecycleActivity as? MainActivity)?.let {
+            (activity as? MainActivity)?.let {
                 it.updateNotification()
             }
         }
@@ -124,7 +124,7 @@ fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
             "updateBoostService",
             "UpdateService ${setting.isBoostActive} || ${setting.isEqActive}"
         )
-        (lifecycleActivity as? MainActivity)?.let {
+        (activity as? MainActivity)?.let {
             // With no service running, it is updated only from whether boost or EQ is active.
             it.updateService((setting.isBoostActive || setting.isEqActive))
         }

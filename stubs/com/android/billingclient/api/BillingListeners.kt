@@ -1,0 +1,27 @@
+// Stand-in for the Play Billing library (not served here): the callbacks of BillingClient.
+package com.android.billingclient.api
+
+interface BillingClientStateListener {
+    fun onBillingSetupFinished(billingResult: BillingResult)
+    fun onBillingServiceDisconnected()
+}
+
+fun interface PurchasesUpdatedListener {
+    fun onPurchasesUpdated(result: BillingResult, list: List<Purchase>?)
+}
+
+fun interface PurchaseHistoryResponseListener {
+    fun onPurchaseHistoryResponse(result: BillingResult, list: List<PurchaseHistoryRecord>?)
+}
+
+fun interface PurchasesResponseListener {
+    fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>)
+}
+
+fun interface SkuDetailsResponseListener {
+    fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?)
+}
+
+fun interface AcknowledgePurchaseResponseListener {
+    fun onAcknowledgePurchaseResponse(billingResult: BillingResult)
+}
