@@ -15,7 +15,7 @@ fun MainActivity.premiumPopup() {
         .ifEmpty { AppConstants.PREMIUM_DEFAULT_PRICE }
     CommonFunc.alert(
         this,
-        "Remove all ads for good with the lifetime pass for $price.",
+        getString(R.string.premium_offer, price),
         getString(R.string.app_name),
         true
     ) {

@@ -7,9 +7,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 
 /**
- * One instance per process over the "app_session" preferences, so every caller reads and writes
- * the same file that ExcludeAppsActivity and FloatingWidgetService listen to. Writes use apply(),
- * which updates the in-memory values at once and notifies listeners on the main thread.
+ * A manager over the "app_session" preferences, the one file that ExcludeAppsActivity and
+ * FloatingWidgetService listen to. Writes use apply(), which updates the in-memory values at once
+ * and notifies listeners on the main thread.
  */
 class SharedPrefManager private constructor(val context: Context) {
 
@@ -68,12 +68,9 @@ class SharedPrefManager private constructor(val context: Context) {
 
     companion object {
         private const val PREF_NAME = "app_session"
-        private var instance: SharedPrefManager? = null
-
-        @Synchronized
+        // Android keeps one SharedPreferences object per file, so every manager sees the same values
         fun getInstance(context: Context): SharedPrefManager {
-            if (instance == null) instance = SharedPrefManager(context.applicationContext)
-            return instance!!
+            return SharedPrefManager(context.applicationContext)
         }
 
         /**

@@ -3,21 +3,20 @@ package evbetra.app.speakerlouder90.vol_util
 import android.content.ComponentName
 import android.content.Intent
 import android.text.TextUtils
-import androidx.core.app.NotificationManagerCompat
 
+import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.fragments.AdvanceFragment
 import evbetra.app.speakerlouder90.service.NotificationListener
 import evbetra.app.speakerlouder90.utils.CommonFunc
 
 /**
- * Media sessions can only be read with notification-listener access, so without it the user is
- * asked for it and, on OK, taken to the system's notification-listener settings.
+ * Media sessions can only be read with notification-listener access: the user is asked for it
+ * and, on OK, taken to the system's notification-listener settings.
  */
 private fun AdvanceFragment.checkNotification() {
     val ctx = context ?: return
-    if (NotificationManagerCompat.getEnabledListenerPackages(ctx).contains(ctx.packageName)) return
-    CommonFunc.alert(ctx, "Allow notification access so the player controls can reach the music app.") {
+    CommonFunc.alert(ctx, ctx.getString(R.string.pm_notification)) {
         if (it) startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
     }
 }
