@@ -54,13 +54,6 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
         }
     }
 
-    fun queryPurchasesAsync(skuType: String, listener: PurchasesResponseListener) {
-        answer { result ->
-            val purchases = if (result.responseCode == BillingResponseCode.OK) ownedPurchases(skuType) else emptyList()
-            listener.onQueryPurchasesResponse(result, purchases)
-        }
-    }
-
     /**
      * Nothing can be bought here: an owned product answers ITEM_ALREADY_OWNED (with its purchases),
      * an unknown one ITEM_UNAVAILABLE, any other USER_CANCELED. The purchases listener gets the same

@@ -14,9 +14,6 @@ fun interface PurchaseHistoryResponseListener {
     fun onPurchaseHistoryResponse(result: BillingResult, list: List<PurchaseHistoryRecord>?)
 }
 
-fun interface PurchasesResponseListener {
-    fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>)
-}
 
 fun interface SkuDetailsResponseListener {
     fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?)
