@@ -206,10 +206,9 @@ class AdvanceFragment : Fragment() {
                     analogBooster?.progress = maxBoost + 1
                     updateBoost(maxBoost + 1)
 
-                    // The system boost is written only while updateUI() reports something other
-                    // than the cap.
+                    // The system boost is set to the cap, unless updateUI() already reports it.
                     if (systemBoost.updateUI() != maxBoost) {
-                        systemBoost.updateSystemBoost(progress - 1)
+                        systemBoost.updateSystemBoost(maxBoost)
                     }
                 } else {
                     systemBoost.updateSystemBoost(progress - 1)

@@ -585,7 +585,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                         analogBooster?.progress = maxBoost + 1
                         updateBoost(maxBoost + 1)
                         if (systemBoost?.updateUI() != maxBoost) {
-                            systemBoost?.updateSystemBoost(progress - 1)
+                            systemBoost?.updateSystemBoost(maxBoost)
                         }
                     } else {
                         systemBoost?.updateSystemBoost(progress - 1)
