@@ -11,10 +11,6 @@ class FirebaseCrashlytics private constructor() {
         lines.addLast(msg)
     }
 
-    /** The kept breadcrumbs, oldest first (for tests). */
-    @Synchronized
-    internal fun recentLogs(): List<String> = lines.toList()
-
     companion object {
         private const val MAX_LINES = 200
         private val instance = FirebaseCrashlytics()

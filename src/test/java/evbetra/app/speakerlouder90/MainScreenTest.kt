@@ -146,7 +146,6 @@ class MainScreenTest : AppTest() {
         assertFalse(prefs.getBoolean("premiumpass", false))
     }
 
-    // What the code does: history and ITEM_ALREADY_OWNED grant premium without checking the signature
     @Test
     fun passInPurchaseHistoryUnlocksPremiumAndIsAcknowledged() {
         // The store's history is trusted as it stands; only a new purchase has its signature checked
@@ -159,6 +158,23 @@ class MainScreenTest : AppTest() {
         main.startInAppPurchasing(AppConstants.IAP_PREMIUM_ID)
         idle()
         assertTrue(owned.isAcknowledged)
+    }
+
+    @Test
+    fun userManualShowsItsTipsOneAtATimeOnlyOnce() {
+        fun MainActivity.onScreen(text: Int) = ArrayList<View>().also {
+            findViewById<View>(android.R.id.content).findViewsWithText(it, getString(text), View.FIND_VIEWS_WITH_TEXT)
+        }
+        val main = startMain().get()
+        assertEquals(1, main.onScreen(R.string.um_intercom).size)
+        assertTrue(main.onScreen(R.string.um_settings).isEmpty())
+        main.onScreen(R.string.next).single().performClick()
+        assertTrue(main.onScreen(R.string.um_intercom).isEmpty())
+        assertEquals(1, main.onScreen(R.string.um_settings).size)
+        // A dismissed tip is not shown again on the next start
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(again.onScreen(R.string.um_intercom).isEmpty())
+        assertEquals(1, again.onScreen(R.string.um_settings).size)
     }
 
     @Test
