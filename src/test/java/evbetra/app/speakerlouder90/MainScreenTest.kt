@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
@@ -49,16 +50,33 @@ class MainScreenTest : AppTest() {
         idle()
     }
 
+    private fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    // The README's start command: Application, launcher activity, main screen, and what it shows
     @Test
     fun launcherSplashOpensMainAfterThreeSeconds() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         idleMs(2900)
         assertNull(shadowOf(app).nextStartedActivity)
         idleMs(100)
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
+        deviceEqualizer()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
+        val shown = shownTexts(main.window.decorView)
+        println("Main screen shows: " + shown.joinToString(" | "))
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
+            println("Dialog over it: " + shadowOf(it).message)
+        }
+        assertTrue(shown.containsAll(listOf(main.getString(R.string.volume), main.getString(R.string.booster))))
     }
 
     @Test
