@@ -144,6 +144,11 @@ class MainActivity : IAPBaseActivity2(), ServiceConnection {
         }
     }
 
+    // Public for the premiumPopup() extension
+    public override fun startInAppPurchasing(startPurchasingID: String) {
+        super.startInAppPurchasing(startPurchasingID)
+    }
+
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         log("onServiceConnected")
         // Without a binder there is nothing to send to (sendMessage then drops its message)

@@ -161,7 +161,7 @@ open class IAPBaseActivity2 : AppCompatActivity() {
         }
     }
 
-    open fun startInAppPurchasing(startPurchasingID: String) {
+    protected open fun startInAppPurchasing(startPurchasingID: String) {
         mLog("startPurchasing : startPurchasingID = $startPurchasingID")
         productDetail(startPurchasingID)
     }
