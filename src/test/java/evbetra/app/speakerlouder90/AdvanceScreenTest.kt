@@ -1,11 +1,14 @@
 package evbetra.app.speakerlouder90
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaMetadata
+import android.media.audiofx.Equalizer
 import android.media.session.MediaController
 import android.media.session.ISessionController
 import android.media.session.MediaSession
@@ -22,12 +25,15 @@ import java.lang.reflect.Proxy
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.ext.updateNotification
 import evbetra.app.speakerlouder90.service.NotificationListener
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.ui.AnalogController
+import evbetra.app.speakerlouder90.vol_util.Settings as AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -38,6 +44,9 @@ class AdvanceScreenTest : AppTest() {
     private val main get() = controller.get()
     private val audio get() = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    private val bars = intArrayOf(R.id.sb_1, R.id.sb_2, R.id.sb_3, R.id.sb_4, R.id.sb_5)
+    private val eq get() = AppSettings::class.java.getDeclaredField("eq").apply { isAccessible = true }.get(AppSettings.getInstance()) as Equalizer
 
     private fun openAdvance() {
         controller = startMain()
@@ -75,7 +84,6 @@ class AdvanceScreenTest : AppTest() {
         assertFalse(prefs.getBoolean("eq_state"))
         assertEquals(R.drawable.button_off, image(R.id.iv_equalizer_state))
         val device = intArrayOf(300, 0, 0, 0, 300)
-        val bars = intArrayOf(R.id.sb_1, R.id.sb_2, R.id.sb_3, R.id.sb_4, R.id.sb_5)
         for (i in 0..4) {
             assertEquals(device[i], prefs.getInt("default_eq_${i + 1}"))
             assertEquals(device[i], prefs.getInt("equ_${i + 1}"))
@@ -90,6 +98,32 @@ class AdvanceScreenTest : AppTest() {
         assertEquals(500, prefs.getInt("equ_1"))
         assertTrue(prefs.getBoolean("eq_state"))
         assertEquals(R.drawable.button_on, image(R.id.iv_equalizer_state))
+    }
+
+    @Test
+    fun bandsReachTheServiceEqualizer() {
+        // The boost service is already running, so MainActivity binds to it on start
+        val intent = Intent(app, SpeakerBoostService::class.java)
+        val binder = Robolectric.buildService(SpeakerBoostService::class.java, intent).create().get().onBind(intent)
+        val name = ComponentName(app, SpeakerBoostService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder)
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
+        openAdvance()
+        moveBand(R.id.sb_1, 2000)
+        assertEquals(500, prefs.getInt("equ_1"))
+        assertEquals(500, eq.getBandLevel(0).toInt())
+    }
+
+    @Test
+    fun equalizerRangeAndBandLabels() {
+        deviceEqualizer()
+        val centres = intArrayOf(60_000, 230_000, 910_000, 3_600_000, 14_000_000)
+        centres.forEachIndexed { band, milliHz -> eq.setParameter(intArrayOf(Equalizer.PARAM_CENTER_FREQ, band), intArrayOf(milliHz)) }
+        openAdvance()
+        assertEquals(List(5) { 3000 }, bars.map { view<SeekBar>(it).max })
+        val labels = listOf(R.id.tv_sb_1, R.id.tv_sb_2, R.id.tv_sb_3, R.id.tv_sb_4, R.id.tv_sb_5).map { text(it) }
+        assertEquals(listOf("60Hz", "230Hz", "910Hz", "3.6KHz", "14KHz"), labels)
     }
 
     @Test

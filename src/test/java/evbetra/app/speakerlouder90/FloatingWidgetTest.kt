@@ -1,12 +1,20 @@
 package evbetra.app.speakerlouder90
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.media.AudioManager
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
 import evbetra.app.speakerlouder90.models.InstalledApps
 import evbetra.app.speakerlouder90.service.FloatingWidgetService
+import evbetra.app.speakerlouder90.utils.AdMobManager
 import evbetra.app.speakerlouder90.utils.CommonFunc
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.FirebaseConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +23,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -23,22 +32,29 @@ import java.util.Locale
 class FloatingWidgetTest : AppTest() {
     private val spotify = "com.spotify.music"
 
-    @Test
-    fun widgetShowsOverRemoteEnabledAppsUnlessExcludedOrSwitchedOff() {
+    private fun startWidget(): FloatingWidgetService {
         idle()
         deviceEqualizer()
-        val service = Robolectric.buildService(FloatingWidgetService::class.java).create().get()
-        val wm = service.getSystemService(WindowManager::class.java)
-        fun widgetOver(pkg: String): Int {
-            val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
-            event.packageName = pkg
-            event.className = "$pkg.MainActivity"
-            shadowOf(event).setSourceNode(AccessibilityNodeInfo.obtain())
-            service.onAccessibilityEvent(event)
-            idle()
-            val views = Shadow.extract<ShadowWindowManagerImpl>(wm).views
-            return views.single { it.findViewById<View>(R.id.iv_quick_ball) != null }.visibility
-        }
+        return Robolectric.buildService(FloatingWidgetService::class.java).create().get()
+    }
+
+    /** Reports [pkg] as the foreground app and returns the overlay windows. */
+    private fun FloatingWidgetService.windowsOver(pkg: String): List<View> {
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        event.packageName = pkg
+        event.className = "$pkg.MainActivity"
+        shadowOf(event).setSourceNode(AccessibilityNodeInfo.obtain())
+        onAccessibilityEvent(event)
+        idle()
+        return Shadow.extract<ShadowWindowManagerImpl>(getSystemService(WindowManager::class.java)).views
+    }
+
+    private fun List<View>.widget() = single { it.findViewById<View>(R.id.iv_quick_ball) != null }
+
+    @Test
+    fun widgetShowsOverRemoteEnabledAppsUnlessExcludedOrSwitchedOff() {
+        val service = startWidget()
+        fun widgetOver(pkg: String) = service.windowsOver(pkg).widget().visibility
         assertEquals(View.VISIBLE, widgetOver(spotify))
         assertEquals(View.GONE, widgetOver("org.example.notes"))
         CommonFunc.addToExcludeList(prefs, spotify)
@@ -90,5 +106,74 @@ class FloatingWidgetTest : AppTest() {
         assertFalse(CommonFunc.getState(spotify, arrayListOf(InstalledApps("", spotify, false, true)), remote))
         assertTrue(CommonFunc.getState(spotify, arrayListOf(InstalledApps("", spotify, false, false)), remote))
         assertTrue(CommonFunc.getState("org.example.notes", arrayListOf(InstalledApps("", "org.example.notes", true, true)), remote))
+    }
+
+    @Test
+    fun volumeKeysSwitchVolumeOnAndStepTheMusicStream() {
+        val service = startWidget()
+        val am = app.getSystemService(AudioManager::class.java)
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        prefs.putBoolean("volume_state", false)
+        val label = service.windowsOver(spotify).widget().findViewById<TextView>(R.id.tv_volume_value)
+        // Protected: the system delivers it
+        val onKey = FloatingWidgetService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+            .apply { isAccessible = true }
+        onKey(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        assertTrue(prefs.getBoolean("volume_state"))
+        assertFalse(am.isStreamMute(AudioManager.STREAM_MUSIC))
+        assertEquals(8, am.getStreamVolume(AudioManager.STREAM_MUSIC))
+        // Dial at 50 * 8 / 15 + 1 = 27 of 51
+        assertEquals("Volume 52", label.text.toString())
+        prefs.putBoolean("volume_state", false)
+        onKey(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertTrue(prefs.getBoolean("volume_state"))
+        assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals("Volume 46", label.text.toString())
+    }
+
+    @Test
+    fun droppingTheBallOnTheTargetExcludesTheAppAndHidesTheWidget() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = spotify
+            applicationInfo = ApplicationInfo().apply { packageName = spotify; nonLocalizedLabel = "Spotify" }
+        })
+        val service = startWidget()
+        val windows = service.windowsOver(spotify)
+        val widget = windows.widget()
+        val target = windows.single { (it as? TextView)?.text == app.getString(R.string.drop_to_exclude) }
+        val ball = widget.findViewById<View>(R.id.iv_quick_ball)
+        fun touch(action: Int, x: Int, y: Int) {
+            ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.toFloat(), y.toFloat(), 0))
+            idle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 300, 200)
+        touch(MotionEvent.ACTION_MOVE, 100, 100)
+        assertEquals(View.VISIBLE, target.visibility)
+        val loc = IntArray(2).also { target.getLocationOnScreen(it) }
+        // The hit box: the ball window's corner within half the target's width of its left edge, in the band above it
+        val x = loc[0] + ball.width / 2
+        val y = loc[1] - target.measuredHeight / 2 + 2 * ball.height
+        touch(MotionEvent.ACTION_MOVE, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+        assertEquals(View.GONE, target.visibility)
+        assertEquals("Spotify ${app.getString(R.string.was_excluded)}", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(InstalledApps("", spotify, false, true)), prefs.getListObject("exclude_list", InstalledApps::class.java))
+        assertEquals(View.GONE, widget.visibility)
+    }
+
+    @Test
+    fun buttonClicksReachTheAdOnEveryThird() {
+        idle()
+        FirebaseConstants.BUTTON_CLICK_COUNT = 3
+        var calls = 0
+        val callback = object : AdMobManager.InterstitialCallback {
+            override fun onAddComplete() { calls++ }
+        }
+        fun click(): Pair<Int, Int> {
+            CommonFunc.showInterstitialButtonClick(app, callback)
+            return Constants.CURRENT_BUTTON_CLICK_COUNT to calls
+        }
+        // No ad loads, so AdMobManager releases the third click at once too
+        assertEquals(listOf(1 to 1, 2 to 2, 0 to 3), List(3) { click() })
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.provider.Settings
+import android.util.Base64
 import android.view.View
 import android.widget.CheckBox
 import android.widget.SearchView
@@ -29,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import java.security.KeyPairGenerator
+import java.security.Signature
 import java.time.Duration
 
 class SettingsTest : AppTest() {
@@ -155,5 +158,32 @@ class SettingsTest : AppTest() {
         val search = ex.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.item_search).actionView as SearchView
         search.setQuery("note", false)
         assertEquals(1, rv.adapter!!.itemCount)
+        // Select all reaches the apps hidden by the search too
+        val all = ex.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.item_check_all).actionView as CheckBox
+        assertFalse(all.isChecked)
+        for (on in listOf(true, false)) {
+            all.isPressed = true
+            all.performClick()
+            idle()
+            assertEquals(listOf(InstalledApps("Notes", "org.example.notes", on, true), InstalledApps("Spotify", "com.spotify.music", on, true)),
+                prefs.getListObject("exclude_list", InstalledApps::class.java))
+        }
+    }
+
+    @Test
+    fun purchaseSignatureMustMatchDataAndKey() {
+        val a = openSettings()
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        val key = Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP)
+        fun sign(data: String) = Signature.getInstance("SHA1withRSA").run {
+            initSign(keys.private)
+            update(data.toByteArray())
+            Base64.encodeToString(sign(), Base64.NO_WRAP)
+        }
+        val data = """{"productId":"premium","purchaseState":0}"""
+        assertTrue(a.verifyPurchase(key, data, sign(data)))
+        assertFalse(a.verifyPurchase(key, data, sign("$data ")))
+        assertFalse(a.verifyPurchase(key, data, ""))
+        assertFalse(a.verifyPurchase(key, null, sign(data)))
     }
 }
