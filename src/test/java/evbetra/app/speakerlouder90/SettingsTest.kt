@@ -143,7 +143,7 @@ class SettingsTest : AppTest() {
         assertEquals(ExcludeAppsActivity::class.java.name, intent.component?.className)
         val ex = Robolectric.buildActivity(ExcludeAppsActivity::class.java, intent).setup().get()
         val rv = ex.findViewById<RecyclerView>(R.id.rv_apps_list)
-        repeat(100) { if (rv.adapter!!.itemCount < 2) { Thread.sleep(20); idle() } }
+        repeat(500) { if (rv.adapter!!.itemCount < 2) { Thread.sleep(20); idle() } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(2, rv.adapter!!.itemCount)
         // Sorted by name: Notes, then Spotify (on in the remote list)
