@@ -27,7 +27,6 @@ import evbetra.app.speakerlouder90.ext.updateNotification
 import evbetra.app.speakerlouder90.service.NotificationListener
 import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.ui.AnalogController
-import evbetra.app.speakerlouder90.vol_util.Settings as AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -46,7 +45,6 @@ class AdvanceScreenTest : AppTest() {
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     private val bars = intArrayOf(R.id.sb_1, R.id.sb_2, R.id.sb_3, R.id.sb_4, R.id.sb_5)
-    private val eq get() = AppSettings::class.java.getDeclaredField("eq").apply { isAccessible = true }.get(AppSettings.getInstance()) as Equalizer
 
     private fun openAdvance() {
         controller = startMain()

@@ -47,11 +47,14 @@ abstract class AppTest {
      */
     fun deviceEqualizer(levels: IntArray = intArrayOf(300, 0, 0, 0, 300)) {
         val settings = Settings.getInstance().apply { createSettings(true) }
-        val eq = Settings::class.java.getDeclaredField("eq").apply { isAccessible = true }.get(settings) as Equalizer
         levels.forEachIndexed { band, level -> eq.setBandLevel(band.toShort(), level.toShort()) }
         settings.rangeLow = -1500
         settings.rangeHigh = 1500
     }
+
+    /** The equalizer that Settings applies the bands to. */
+    val eq: Equalizer
+        get() = Settings::class.java.getDeclaredField("eq").apply { isAccessible = true }.get(Settings.getInstance()) as Equalizer
 
     fun startMain(): ActivityController<MainActivity> {
         deviceEqualizer()
