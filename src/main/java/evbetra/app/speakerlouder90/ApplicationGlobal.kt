@@ -88,6 +88,10 @@ class ApplicationGlobal : Application() {
 		firebaseCrashlytics = FirebaseCrashlytics.getInstance()
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 		sharedPrefManager = SharedPrefManager.getInstance(this)
+		// Defaults that SettingActivity, SystemBoost, the dials and the notification code read as
+		// numbers, wherever the process starts (the main screen or the floating widget)
+		if (sharedPrefManager?.contain("maximumBoost2") == false) sharedPrefManager?.putString("maximumBoost2", "60")
+		if (sharedPrefManager?.contain("notification") == false) sharedPrefManager?.putString("notification", "0")
 		adMobManager = AdMobManager(this)
 		vungleAdManager = VungleAdManager(this)
 	}

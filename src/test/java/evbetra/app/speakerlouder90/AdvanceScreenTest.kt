@@ -29,7 +29,7 @@ import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.ui.AnalogController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -81,7 +81,9 @@ class AdvanceScreenTest : AppTest() {
         click(R.id.tv_equalizer_off)
         assertFalse(prefs.getBoolean("eq_state"))
         assertEquals(R.drawable.button_off, image(R.id.iv_equalizer_state))
-        val device = intArrayOf(300, 0, 0, 0, 300)
+        // The state colour spans both labels
+        assertEquals(view<View>(R.id.tv_equalizer_off).width * 2, view<View>(R.id.iv_equalizer_state).width)
+        val device = intArrayOf(0, 0, 0, 0, 300)
         for (i in 0..4) {
             assertEquals(device[i], prefs.getInt("default_eq_${i + 1}"))
             assertEquals(device[i], prefs.getInt("equ_${i + 1}"))
@@ -98,19 +100,32 @@ class AdvanceScreenTest : AppTest() {
         assertEquals(R.drawable.button_on, image(R.id.iv_equalizer_state))
     }
 
-    @Test
-    fun bandsReachTheServiceEqualizer() {
-        // The boost service is already running, so MainActivity binds to it on start
+    /** The boost service is already running, so MainActivity binds to it on start. */
+    private fun serviceRunning() {
         val intent = Intent(app, SpeakerBoostService::class.java)
         val binder = Robolectric.buildService(SpeakerBoostService::class.java, intent).create().get().onBind(intent)
         val name = ComponentName(app, SpeakerBoostService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder)
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
+    }
+
+    @Test
+    fun bandsReachTheServiceEqualizer() {
+        serviceRunning()
         openAdvance()
         moveBand(R.id.sb_1, 2000)
         assertEquals(500, prefs.getInt("equ_1"))
         assertEquals(500, eq.getBandLevel(0).toInt())
+    }
+
+    @Test
+    fun storedBandsReachTheServiceOnceConnected() {
+        prefs.putBoolean("eq_state", true)
+        for (i in 1..5) prefs.putInt("default_eq_$i", 0).also { prefs.putInt("equ_$i", 100 * i) }
+        serviceRunning()
+        startMain()
+        assertEquals(List(5) { 100 * (it + 1) }, List(5) { eq.getBandLevel(it.toShort()).toInt() })
     }
 
     @Test
@@ -172,11 +187,11 @@ class AdvanceScreenTest : AppTest() {
 
     @Test
     fun playerAsksForNotificationAccessWithoutIt() {
-        openAdvance()
-        val shownBefore = ShadowAlertDialog.getLatestAlertDialog()
-        click(R.id.iv_play_pause)
+        controller = startMain()
+        // Not over the Basic tab: when the player is shown
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        click(R.id.tv_advance)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertNotSame(shownBefore, dialog)
         assertEquals(main.getString(R.string.pm_notification), shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()

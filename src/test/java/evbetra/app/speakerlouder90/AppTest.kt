@@ -43,9 +43,9 @@ abstract class AppTest {
 
     /**
      * The device's equalizer: Robolectric's reports no level range and answers a band's level
-     * only once it was set, where a real one reports both from the start.
+     * only once it was set, where a real one reports both from the start. Its first band is flat.
      */
-    fun deviceEqualizer(levels: IntArray = intArrayOf(300, 0, 0, 0, 300)) {
+    fun deviceEqualizer(levels: IntArray = intArrayOf(0, 0, 0, 0, 300)) {
         val settings = Settings.getInstance().apply { createSettings(true) }
         levels.forEachIndexed { band, level -> eq.setBandLevel(band.toShort(), level.toShort()) }
         settings.rangeLow = -1500

@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import evbetra.app.speakerlouder90.models.InstalledApps
 import evbetra.app.speakerlouder90.service.FloatingWidgetService
+import evbetra.app.speakerlouder90.ui.AnalogController
 import evbetra.app.speakerlouder90.utils.AdMobManager
 import evbetra.app.speakerlouder90.utils.CommonFunc
 import evbetra.app.speakerlouder90.utils.Constants
@@ -64,6 +65,14 @@ class FloatingWidgetTest : AppTest() {
         prefs.putBoolean("floating_widget_state", false)
         idle()
         assertEquals(View.GONE, widgetOver("com.google.android.apps.youtube.music"))
+    }
+
+    @Test
+    fun boosterDialWorksBeforeTheMainScreenWasOpened() {
+        val dial = startWidget().windowsOver(spotify).widget().findViewById<AnalogController>(R.id.analog_booster)
+        dial.progress = 21
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        assertEquals(20, prefs.getInt("boostVAlue"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Message
@@ -139,16 +140,23 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun tabsSwitchFragments() {
-        val main = startMain().get()
+    fun tabsSwitchFragmentsAndHighlightTheShownOne() {
+        val controller = startMain()
+        fun MainActivity.highlighted() = listOf(R.id.tv_basic, R.id.tv_advance)
+            .filter { (findViewById<View>(it).background as ColorDrawable).color == getColor(R.color.theme_blue) }
+        var main = controller.get()
+        assertEquals(listOf(R.id.tv_basic), main.highlighted())
         main.findViewById<View>(R.id.tv_advance).performClick()
         idle()
         assertFalse(main.frag("advance").isHidden)
         assertTrue(main.frag("basic").isHidden)
+        main = controller.recreate().get()
+        assertEquals(listOf(R.id.tv_advance), main.highlighted())
         main.findViewById<View>(R.id.tv_basic).performClick()
         idle()
         assertTrue(main.frag("advance").isHidden)
         assertFalse(main.frag("basic").isHidden)
+        assertEquals(listOf(R.id.tv_basic), main.highlighted())
     }
 
     @Test
@@ -173,6 +181,7 @@ class MainScreenTest : AppTest() {
         val main = startMain().get()
         assertTrue(prefs.getBoolean("premiumpass", false))
         assertEquals(View.GONE, main.findViewById<View>(R.id.fl_ad_mob_banner).visibility)
+        assertEquals(View.GONE, main.basic<View>(R.id.btn_removeAds).visibility)
         main.startInAppPurchasing(AppConstants.IAP_PREMIUM_ID)
         idle()
         assertTrue(owned.isAcknowledged)

@@ -36,9 +36,6 @@ import java.time.Duration
 
 class SettingsTest : AppTest() {
     private fun openSettings(): SettingActivity {
-        // Stored by MainActivity on first run
-        prefs.putString("maximumBoost2", "60")
-        prefs.putString("notification", "0")
         return Robolectric.buildActivity(SettingActivity::class.java).setup().get().also { idle() }
     }
 
@@ -156,7 +153,7 @@ class SettingsTest : AppTest() {
         val stored = prefs.getListObject("exclude_list", InstalledApps::class.java)
         assertTrue(stored.contains(InstalledApps("Spotify", "com.spotify.music", false, true)))
         val search = ex.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.item_search).actionView as SearchView
-        search.setQuery("note", false)
+        search.setQuery("Note", false)
         assertEquals(1, rv.adapter!!.itemCount)
         // Select all reaches the apps hidden by the search too
         val all = ex.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.item_check_all).actionView as CheckBox
@@ -165,6 +162,7 @@ class SettingsTest : AppTest() {
             all.isPressed = true
             all.performClick()
             idle()
+            assertEquals(1, rv.adapter!!.itemCount)
             assertEquals(listOf(InstalledApps("Notes", "org.example.notes", on, true), InstalledApps("Spotify", "com.spotify.music", on, true)),
                 prefs.getListObject("exclude_list", InstalledApps::class.java))
         }

@@ -303,9 +303,9 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                 appsListFilter.addAll(
                     appsListFull.filter {
                         it.appName.lowercase(locale!!)
-                            .contains(svSearch!!.query) ||
+                            .contains(svSearch!!.query.toString().lowercase(locale!!)) ||
                                 it.packageName.lowercase(locale!!)
-                                    .contains(svSearch!!.query)
+                                    .contains(svSearch!!.query.toString().lowercase(locale!!))
                     }
                 )
 

@@ -24,8 +24,11 @@ import evbetra.app.speakerlouder90.ApplicationGlobal
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.ext.bind
 import evbetra.app.speakerlouder90.ext.isMyServiceRunning
+import evbetra.app.speakerlouder90.ext.reloadSettings
+import evbetra.app.speakerlouder90.ext.sendMessage
 import evbetra.app.speakerlouder90.fragments.AdvanceFragment
 import evbetra.app.speakerlouder90.fragments.BasicFragment
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.utils.CommonFunc
 import evbetra.app.speakerlouder90.utils.FirebaseUtil
 import evbetra.app.speakerlouder90.utils.IAPBaseActivity2
@@ -76,9 +79,6 @@ class MainActivity : IAPBaseActivity2(), ServiceConnection {
         sessionManager = SharedPrefManager.getInstance(this, "app_session")
         adView = ApplicationGlobal.instance?.adMobManager?.showBannerAd(this, findViewById<FrameLayout>(R.id.fl_ad_mob_banner))
 
-        // Defaults that SettingActivity, SystemBoost and the notification code read as numbers
-        if (!sessionManager.contain("maximumBoost2")) sessionManager.putString("maximumBoost2", "60")
-        if (!sessionManager.contain("notification")) sessionManager.putString("notification", "0")
         CommonFunc.appStartVolLevel = true
 
         audioService = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
@@ -116,7 +116,8 @@ class MainActivity : IAPBaseActivity2(), ServiceConnection {
                 .hide(advanceFragment)
                 .commit()
         }
-        updateTabs(!advanceFragment.isHidden)
+        // The commit above runs later: on a fresh start the Basic tab is the one shown
+        updateTabs(savedInstanceState != null && !advanceFragment.isHidden)
     }
 
     private fun showTab(advance: Boolean) {
@@ -140,6 +141,7 @@ class MainActivity : IAPBaseActivity2(), ServiceConnection {
         super.updateUI(isPremium)
         if (isPremium) {
             findViewById<FrameLayout>(R.id.fl_ad_mob_banner)?.visibility = View.GONE
+            basicFragment.btnRemoveAds?.visibility = View.GONE
             adView?.destroy()
         }
     }
@@ -153,6 +155,9 @@ class MainActivity : IAPBaseActivity2(), ServiceConnection {
         log("onServiceConnected")
         // Without a binder there is nothing to send to (sendMessage then drops its message)
         messenger = if (service != null) Messenger(service) else null
+        // The service starts with both effects off: hand it the stored boost and, when on, the bands
+        reloadSettings()
+        if (sessionManager.getBoolean("eq_state")) sendMessage(SpeakerBoostService.MSG_RELOAD_EQ, 0, 0)
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

@@ -271,6 +271,11 @@ class AdvanceFragment : Fragment() {
         if (!hidden) {
             updateVolBoost()
             updateEq()
+            if (mediaPlayer == null) {
+                playerState {
+                    updateText()
+                }
+            }
         }
     }
 
@@ -300,8 +305,8 @@ class AdvanceFragment : Fragment() {
         updateVolBoost()
         updateEq()
         // With no transport controls yet, playerState is asked for the player and the title is
-        // refreshed in its callback.
-        if (mediaPlayer == null) {
+        // refreshed in its callback. A hidden fragment asks when it is shown (onHiddenChanged).
+        if (mediaPlayer == null && !isHidden) {
             playerState {
                 updateText()
             }

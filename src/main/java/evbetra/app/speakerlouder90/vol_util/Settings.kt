@@ -181,9 +181,8 @@ class Settings private constructor() {
     }
 
     fun loadEq(sessionManager: SharedPrefManager) {
-        // A stored first-band default of 0 counts as not yet captured, so the device levels are
-        // read again whenever it is 0.
-        if (sessionManager.getInt("default_eq_1") == 0)
+        // The device levels are captured once, while no default is stored yet.
+        if (!sessionManager.contain("default_eq_1"))
             getEq(sessionManager)
         band[0] = sessionManager.getInt("equ_1")
         band[1] = sessionManager.getInt("equ_2")
