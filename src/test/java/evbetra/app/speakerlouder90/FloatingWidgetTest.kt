@@ -127,7 +127,9 @@ class FloatingWidgetTest : AppTest() {
         // Protected: the system delivers it
         val onKey = FloatingWidgetService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
             .apply { isAccessible = true }
-        onKey(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        // Consumed, so the system does not step it again, and the key's release steps nothing
+        assertEquals(true, onKey(service, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        onKey(service, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
         assertTrue(prefs.getBoolean("volume_state"))
         assertFalse(am.isStreamMute(AudioManager.STREAM_MUSIC))
         assertEquals(8, am.getStreamVolume(AudioManager.STREAM_MUSIC))
@@ -184,5 +186,8 @@ class FloatingWidgetTest : AppTest() {
         }
         // No ad loads, so AdMobManager releases the third click at once too
         assertEquals(listOf(1 to 1, 2 to 2, 0 to 3), List(3) { click() })
+        // A premium user sees no ad, and the caller still goes on
+        prefs.putBoolean("premiumpass", true)
+        assertEquals(listOf(1 to 4, 2 to 5, 0 to 6), List(3) { click() })
     }
 }

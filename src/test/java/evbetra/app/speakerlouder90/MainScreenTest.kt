@@ -63,6 +63,10 @@ class MainScreenTest : AppTest() {
     fun launcherSplashOpensMainAfterThreeSeconds() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
+        // A splash left by back before the three seconds opens nothing
+        Robolectric.buildActivity(SplashActivity::class.java, launch).setup().destroy()
+        idleMs(3000)
+        assertNull(shadowOf(app).nextStartedActivity)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         idleMs(2900)
         assertNull(shadowOf(app).nextStartedActivity)

@@ -57,6 +57,12 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         setUpViews()
     }
 
+    override fun onDestroy() {
+        log("onDestroy")
+        mSharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
+    }
+
     private fun initUtils() {
         log("initUtils")
 
@@ -151,8 +157,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                         mPackageName
                     ) != null
                 ) {
-                    // remote_config_apps_list must already be stored, because a null value throws
-                    // here.
+                    // Before the remote config is stored, getString gives "", which getState reads
+                    // as an empty list.
                     val mAppSpeakerState = CommonFunc.getState(
                         mPackageName,
                         appsList,
@@ -168,14 +174,14 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
             // String.compareTo is case sensitive, so "Zoom" sorts before "alarm".
             appsListFull.sortWith { o1, o2 -> o1.appName.compareTo(o2.appName) }
 
-            appsListFilter.clear()
-            appsListFilter.addAll(appsListFull)
-
             // Writes the merged list back, so the saved list gains new installs and drops removed
             // apps.
             mSessionManager?.putListObject("exclude_list", appsListFull as ArrayList<Any>)
 
             runOnUiThread {
+                // The adapter's list is changed on the main thread only.
+                appsListFilter.clear()
+                appsListFilter.addAll(appsListFull)
                 installedAppsAdapter?.notifyDataSetChanged()
                 // Dismisses only while the dialog is showing and the activity is not finishing.
                 if (adProgress!!.isShowing && !isFinishing) adProgress?.dismiss()

@@ -311,9 +311,9 @@ class SettingActivity : IAPBaseActivity2() {
         resultCode: Int,
         data: Intent?
     ) {
-        // The helper gets the result first. Only when it reports the result as not its own does
-        // super receive it.
-        if (mHelper?.handleActivityResult(requestCode, resultCode, data) == false) {
+        // The helper gets the result first. Unless it reports the result as its own, super
+        // receives it.
+        if (mHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
             super.onActivityResult(requestCode, resultCode, data)
         } else {
             log("onActivityResult handled by IAPUtil.")

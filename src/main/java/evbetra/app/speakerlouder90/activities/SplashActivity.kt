@@ -8,12 +8,14 @@ import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.utils.IAPBaseActivity2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SplashActivity : IAPBaseActivity2() {
 
+    private var splashJob: Job? = null
 
     /**
      * Writes to logcat and also to Crashlytics when the application instance exists. Otherwise
@@ -30,9 +32,8 @@ class SplashActivity : IAPBaseActivity2() {
         setContentView(R.layout.activity_splash)
 
         // Show the splash for 3 seconds, then open the main screen
-        GlobalScope.launch(Dispatchers.Main) {
-            // The delay is not tied to this activity's lifecycle, so the main screen opens after
-            // 3000 ms even if the splash has been left.
+        splashJob = GlobalScope.launch(Dispatchers.Main) {
+            // The delay is cancelled in onDestroy, so a splash left by back opens no main screen.
             delay(3000)
             withContext(Dispatchers.Main) {
                 log("onCreate : after 3000 millis")
@@ -42,5 +43,10 @@ class SplashActivity : IAPBaseActivity2() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        splashJob?.cancel()
+        super.onDestroy()
     }
 }

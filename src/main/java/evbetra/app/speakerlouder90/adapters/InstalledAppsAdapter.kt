@@ -38,9 +38,13 @@ class InstalledAppsAdapter(
         log("onBindViewHolder : position = $position")
         val installedApps = list[position]
 
-        // Every listed package must still be installed: getApplicationInfo throws
-        // NameNotFoundException for an unknown package name.
-        holder.ivAppIcon.setImageDrawable(mPackageManager.getApplicationIcon(mPackageManager.getApplicationInfo(installedApps.packageName, 0)))
+        // getApplicationInfo throws NameNotFoundException for a package uninstalled since the scan;
+        // its row then shows the default icon.
+        try {
+            holder.ivAppIcon.setImageDrawable(mPackageManager.getApplicationIcon(mPackageManager.getApplicationInfo(installedApps.packageName, 0)))
+        } catch (e: PackageManager.NameNotFoundException) {
+            holder.ivAppIcon.setImageDrawable(mPackageManager.defaultActivityIcon)
+        }
         holder.tvAppName.text = installedApps.appName
         holder.tvPackageName.text = installedApps.packageName
         // The checkbox only mirrors the stored state. Taps are handled by the row click listener.

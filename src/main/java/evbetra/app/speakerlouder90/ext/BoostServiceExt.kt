@@ -105,7 +105,7 @@ private fun setNotification(context: Context?, notificationManager: Notification
     val notification: Notification
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-        val notification1: Notification.Builder = Notification.Builder(context, setNotificationChannel(notificationManager))
+        val notification1: Notification.Builder = Notification.Builder(context, setNotificationChannel(context, notificationManager))
                 .setContentTitle(context?.getString(R.string.app_name))
                 .setSmallIcon(drawableId)
                 .setContentIntent(resultPendingIntent)
@@ -130,7 +130,7 @@ private fun setNotification(context: Context?, notificationManager: Notification
 }
 
 @RequiresApi(Build.VERSION_CODES.O)
-private fun setNotificationChannel(notificationManager: NotificationManager): String {
+private fun setNotificationChannel(context: Context?, notificationManager: NotificationManager): String {
     // Creating a channel that already exists keeps the user's changes to its settings, so repeated
     // calls are harmless.
     val channelId = "my_channel_01"
@@ -141,7 +141,7 @@ private fun setNotificationChannel(notificationManager: NotificationManager): St
         val mChannel = NotificationChannel(channelId, name, importance)
         mChannel.description = description
         mChannel.enableLights(true)
-        mChannel.lightColor = R.color.colorPrimary
+        context?.let { mChannel.lightColor = it.getColor(R.color.colorPrimary) }
         mChannel.enableVibration(true)
         mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
         notificationManager.createNotificationChannel(mChannel)

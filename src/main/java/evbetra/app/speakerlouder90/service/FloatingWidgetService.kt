@@ -112,6 +112,8 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
 
             if (vExclude?.let { ViewCompat.isAttachedToWindow(it) } == true)
                 mWindowManager?.removeView(vExclude)
+            // Releases a bind() to SpeakerBoostService; throws IllegalArgumentException if none was made.
+            unbindService(this)
         } catch (e: Exception) {
             log(e.message.toString())
             e.printStackTrace()
@@ -122,6 +124,9 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         log("onKeyEvent : ${event?.keyCode}")
         when (event?.keyCode) {
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                // A press arrives as a down and an up event, and only the down one steps the
+                // volume.
+                if (event.action != KeyEvent.ACTION_DOWN) return true
                 // Turns volume on before adjusting, so the key press is not lost while
                 // volume_state is off.
                 if (mSessionManager?.getBoolean("volume_state") == false) {
@@ -138,6 +143,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
                 updateVol()
             }
             KeyEvent.KEYCODE_VOLUME_UP -> {
+                if (event.action != KeyEvent.ACTION_DOWN) return true
                 if (mSessionManager?.getBoolean("volume_state") == false) {
                     tvVolOnPerformClick()
                 }
@@ -152,8 +158,8 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             }
             else -> return super.onKeyEvent(event)
         }
-        // Returning false leaves the key unconsumed, so it is still passed on after this handling.
-        return false
+        // The key is consumed, so the system does not step the volume a second time.
+        return true
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
@@ -696,12 +702,14 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
 
     private fun stopService() {
         try {
-            // Unbinding a connection that was never bound throws IllegalArgumentException, so
-            // unbind only when a connection was made.
-            if (messenger != null) {
+            // Unbinding a connection that was never bound throws IllegalArgumentException, which
+            // is skipped here, so a bind that has not connected yet is released too.
+            try {
                 unbindService(this)
-                messenger = null
+            } catch (e: IllegalArgumentException) {
+                log("stopService : not bound")
             }
+            messenger = null
             stopService(Intent(this, SpeakerBoostService::class.java))
         } catch (e: Exception) {
             log("stopService", e)
@@ -756,7 +764,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             )
             channel.description = "Volume booster loudness increasing"
             channel.enableLights(true)
-            channel.lightColor = R.color.colorPrimary
+            channel.lightColor = getColor(R.color.colorPrimary)
             channel.enableVibration(true)
             val pattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             channel.vibrationPattern = pattern

@@ -465,7 +465,11 @@ class AdMobManager {
     }
 
     fun showInterstitial(context: Context?, interstitialCallback: InterstitialCallback) {
-        if (isPremium()) return
+        // No ad for premium users, and the caller is released at once.
+        if (isPremium()) {
+            interstitialCallback.onAddComplete()
+            return
+        }
         initInterstitial(context)
         log("showInterstitial : isLoaded = ${mInterstitialAd?.isLoaded}")
         if (mInterstitialAd?.isLoaded == true) {

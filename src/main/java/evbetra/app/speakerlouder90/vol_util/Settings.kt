@@ -156,7 +156,7 @@ class Settings private constructor() {
                         var freq: Float = 1.0f * eq!!.getCenterFreq(i.toShort()) / 1000
                         if (freq.toInt().toString().length > 3) {
                             freq /= 1000
-                            if (freq % 2 == 0f)
+                            if (freq % 1 == 0f)
                                 arrayList.add(freq.toInt().toString() + "KHz")
                             else
                                 arrayList.add(freq.toString() + "KHz")
