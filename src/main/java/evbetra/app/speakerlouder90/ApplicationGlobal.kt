@@ -14,6 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.onesignal.OneSignal
 
 import evbetra.app.speakerlouder90.utils.AdMobManager
+import evbetra.app.speakerlouder90.utils.AppConstants
 import evbetra.app.speakerlouder90.utils.FirebaseConstants
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 
@@ -110,7 +111,7 @@ class ApplicationGlobal : Application() {
 			OneSignal.LOG_LEVEL.NONE
 		)
 		OneSignal.initWithContext(this)
-		OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID")
+		OneSignal.setAppId(AppConstants.ONESIGNAL_APP_ID)
 	}
 
 	companion object {

@@ -320,11 +320,11 @@ class SettingActivity : IAPBaseActivity2() {
         }
 
         log("onActivityResult : requestCode = $requestCode")
-        // After request 103 returns with accessibility granted, clicking the row re-runs its
+        // After the accessibility request returns with accessibility granted, clicking the row re-runs its
         // handler, which toggles and stores the widget state if overlay permission is also held.
-        if (requestCode == 102)
+        if (requestCode == CommonFunc.SCREEN_OVERLAY_PERMISSION)
             CommonFunc.askAccessibilityPermissions(this)
-        else if (requestCode == 103 && CommonFunc.isAccessibilityPermission(
+        else if (requestCode == CommonFunc.ACCESSIBILITY_PERMISSION && CommonFunc.isAccessibilityPermission(
                 this
             )
         ) {

@@ -50,7 +50,7 @@ fun MainActivity.isMyServiceRunning(): Boolean {
 
 
 fun MainActivity.reloadSettings() {
-    sendMessage(2, 0, 0)
+    sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
 }
 
 fun MainActivity.restartService() {

@@ -27,6 +27,7 @@ import evbetra.app.speakerlouder90.ext.reloadSettings
 import evbetra.app.speakerlouder90.ext.sendMessage
 import evbetra.app.speakerlouder90.ext.updateNotification
 import evbetra.app.speakerlouder90.ext.updateService
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.utils.CommonFunc
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 import evbetra.app.speakerlouder90.vol_util.Settings
@@ -143,7 +144,7 @@ class BasicFragment : Fragment() {
                     if ((activity as? MainActivity)?.messenger == null) {
                         (activity as? MainActivity)?.bind()
                     }
-                    (activity as? MainActivity)?.sendMessage(2, 0, 0)
+                    (activity as? MainActivity)?.sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
                     (activity as? MainActivity)?.updateNotification()
                 } else {
                     (activity as? MainActivity)?.updateService(settings.isBoostActive)

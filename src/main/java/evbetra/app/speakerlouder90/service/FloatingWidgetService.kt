@@ -41,6 +41,7 @@ import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.activities.SplashActivity
 import evbetra.app.speakerlouder90.models.InstalledApps
 import evbetra.app.speakerlouder90.ui.AnalogController
+import evbetra.app.speakerlouder90.utils.AppConstants
 import evbetra.app.speakerlouder90.utils.CommonFunc
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 import evbetra.app.speakerlouder90.vol_util.Settings
@@ -531,7 +532,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             }
             // The full-screen dismiss view is added first and the widget after it, so the widget
             // lies on top and any tap outside it reaches vBackgroundDismiss.
-            mWindowManager?.addView(vBackgroundDismiss, getLayoutParams(-1, -1))
+            mWindowManager?.addView(vBackgroundDismiss, getLayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             mWindowManager?.addView(vFloatingWidget, floatingWidgetParams)
             clExpandedPart?.visibility = View.VISIBLE
         }
@@ -556,7 +557,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         // because it changes views.
         job?.cancel()
         job = GlobalScope.launch(Dispatchers.Main) {
-            delay(4_000)
+            delay(AppConstants.FLOATING_WIDGET_DISAPPEAR_TIME)
             log("after 4000 millis : hideQuickBall and hideExpandedPart")
             hideQuickBall()
             hideExpandedPart()
@@ -684,14 +685,13 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
     }
 
     private fun getLayoutParams(
-        matchParentWidth: Int = -2, matchParentHeight: Int = -2,
+        width: Int = WindowManager.LayoutParams.WRAP_CONTENT, height: Int = WindowManager.LayoutParams.WRAP_CONTENT,
         x: Int = 0, y: Int = 0, gravity: Int = Gravity.TOP or Gravity.START
     ): WindowManager.LayoutParams {
-        // -2 is WRAP_CONTENT and -1 MATCH_PARENT. An accessibility overlay needs no draw-over-apps
-        // permission. FLAG_NOT_FOCUSABLE leaves key input with the app below. With TOP|START, x
+        // An accessibility overlay needs no draw-over-apps permission. FLAG_NOT_FOCUSABLE leaves key input with the app below. With TOP|START, x
         // and y are offsets from the top-left.
         return WindowManager.LayoutParams(
-            matchParentWidth, matchParentHeight, x, y,
+            width, height, x, y,
             WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
@@ -719,13 +719,13 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
     private fun restartService() {
         // On API 26+ a background start must use startForegroundService. Below 26 the service is
         // stopped first so the start is a fresh one.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             stopService()
         }
         log("starting service")
         try {
             Intent(this, SpeakerBoostService::class.java).let { intent ->
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent)
                 else startService(intent)
             }
         } catch (e: Exception) {
@@ -735,7 +735,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
     }
 
     private fun reloadSettings() {
-        sendMessage(2, 0, 0)
+        sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
     }
 
     private fun isMyServiceRunning(
@@ -861,10 +861,10 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             }
             when (isEq) {
                 true -> {
-                    sendMessage(3, 0, 0)
+                    sendMessage(SpeakerBoostService.MSG_RELOAD_EQ, 0, 0)
                 }
                 else -> {
-                    sendMessage(2, 0, 0)
+                    sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
                     updateNotification()
                 }
             }

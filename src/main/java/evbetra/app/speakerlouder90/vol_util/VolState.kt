@@ -8,6 +8,7 @@ import evbetra.app.speakerlouder90.ext.sendMessage
 import evbetra.app.speakerlouder90.ext.updateNotification
 import evbetra.app.speakerlouder90.ext.updateService
 import evbetra.app.speakerlouder90.fragments.AdvanceFragment
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.utils.FirebaseUtil
 
 fun AdvanceFragment.updateVol() {
@@ -102,14 +103,14 @@ fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
         if (isEq) {
             (activity as? MainActivity)?.let {
                 it.sendMessage(
-                    3, 0, 0
+                    SpeakerBoostService.MSG_RELOAD_EQ, 0, 0
                 )
             }
         } else {
 
             (activity as? MainActivity)?.let {
                 it.sendMessage(
-                    2, 0, 0
+                    SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0
                 )
             }
             (activity as? MainActivity)?.let {
