@@ -178,7 +178,7 @@ class FloatingWidgetTest : AppTest() {
         FirebaseConstants.BUTTON_CLICK_COUNT = 3
         var calls = 0
         val callback = object : AdMobManager.InterstitialCallback {
-            override fun onAddComplete() { calls++ }
+            override fun onAdComplete() { calls++ }
         }
         fun click(): Pair<Int, Int> {
             CommonFunc.showInterstitialButtonClick(app, callback)

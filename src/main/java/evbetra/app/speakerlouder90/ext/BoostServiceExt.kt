@@ -105,17 +105,17 @@ private fun setNotification(context: Context?, notificationManager: Notification
     val notification: Notification
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-        val notification1: Notification.Builder = Notification.Builder(context, setNotificationChannel(context, notificationManager))
+        val builder: Notification.Builder = Notification.Builder(context, setNotificationChannel(context, notificationManager))
                 .setContentTitle(context?.getString(R.string.app_name))
                 .setSmallIcon(drawableId)
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true)
 
-        notification = notification1.build()
+        notification = builder.build()
         notificationManager.notify(notificationId, notification)
     } else {
 
-        val notification2: Notification.Builder = @Suppress("DEPRECATION")
+        val builder: Notification.Builder = @Suppress("DEPRECATION")
         Notification.Builder(context)
                 .setContentTitle(context?.getString(R.string.app_name))
                 .setSmallIcon(drawableId)
@@ -123,7 +123,7 @@ private fun setNotification(context: Context?, notificationManager: Notification
                 .setAutoCancel(true)
 
         @Suppress("DEPRECATION")
-        notification = notification2.build()
+        notification = builder.build()
         notificationManager.notify(notificationId, notification)
     }
 

@@ -622,21 +622,21 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
      * updateVolumeState stores the negation of its argument as volume_state but passes the
      * argument itself to systemVol.updateState, so passing false turns volume on.
      */
-    private fun updateVolumeState(volume_state: Boolean) {
-        if (volume_state) {
+    private fun updateVolumeState(switchOff: Boolean) {
+        if (switchOff) {
             mSessionManager?.putBoolean("volume_state", false)
         } else {
             mSessionManager?.putBoolean("volume_state", true)
         }
-        systemVol?.updateState(volume_state)
+        systemVol?.updateState(switchOff)
     }
 
     /**
      * Same inverted convention as updateVolumeState: passing false stores booster_state true. The
      * current boost level is then written again so that it takes effect under the new state.
      */
-    private fun updateBoostState(boost_state: Boolean) {
-        if (boost_state) {
+    private fun updateBoostState(switchOff: Boolean) {
+        if (switchOff) {
             mSessionManager?.putBoolean("booster_state", false)
         } else {
             mSessionManager?.putBoolean("booster_state", true)
@@ -668,19 +668,19 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
 
     private fun floatingWidgetScreenEdges() {
         val width = Resources.getSystem().displayMetrics.widthPixels
-        val it = floatingWidgetParams
-        if (it != null && vFloatingWidget != null) {
+        val params = floatingWidgetParams
+        if (params != null && vFloatingWidget != null) {
             // Snaps to the nearer side by the ball's centre. On a 1080 px screen with a 100 px
             // widget, x = 400 gives 450 < 540, so x becomes 0. The snapped position is saved as
             // xbutton/ybutton and reused by setUpViews.
-            if (it.x + vFloatingWidget!!.width / 2 < width / 2) {
-                it.x = 0
+            if (params.x + vFloatingWidget!!.width / 2 < width / 2) {
+                params.x = 0
             } else {
-                it.x = width
+                params.x = width
             }
-            mWindowManager?.updateViewLayout(vFloatingWidget, it)
-            mSessionManager?.putInt("xbutton", it.x)
-            mSessionManager?.putInt("ybutton", it.y)
+            mWindowManager?.updateViewLayout(vFloatingWidget, params)
+            mSessionManager?.putInt("xbutton", params.x)
+            mSessionManager?.putInt("ybutton", params.y)
         }
     }
 

@@ -78,7 +78,7 @@ class SpeakerBoostService : Service() {
         FirebaseCrashlytics.getInstance().log("E/$screenTag: $msg")
     }
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return messenger.getBinder()
     }
 

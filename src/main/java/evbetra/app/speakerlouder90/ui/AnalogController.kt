@@ -128,8 +128,8 @@ class AnalogController : View {
         // of the dial position.
         if (viewId == 2 && (boostVAlue > (maxBoost / 2 + 1))) {
             log("CurrentBoost $boostVAlue MaxBoost ${maxBoost / 2 + 1} Deg $deg")
-            val newX = maxBoost / 2 + 1
-            mListener?.onProgressChanged(newX, viewId)
+            val cappedProgress = maxBoost / 2 + 1
+            mListener?.onProgressChanged(cappedProgress, viewId)
         } else {
             mListener?.onProgressChanged((deg - 5).toInt(), viewId)
         }

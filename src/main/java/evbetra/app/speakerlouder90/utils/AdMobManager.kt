@@ -34,7 +34,7 @@ import evbetra.app.speakerlouder90.R
  */
 class AdMobManager {
     interface InterstitialCallback {
-        fun onAddComplete()
+        fun onAdComplete()
     }
 
     /**
@@ -271,9 +271,9 @@ class AdMobManager {
         adView.adSize = adSize
         adView.adUnitId = AppConstants.AD_MOB_BANNER_ID
         adView.adListener = adListener
-        val adRequestBuilder = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
 
-        adView.loadAd(adRequestBuilder)
+        adView.loadAd(adRequest)
 
         // The view is attached right after loadAd starts. The container stays blank until the ad
         // arrives.
@@ -355,7 +355,7 @@ class AdMobManager {
                 // Order matters. The caller is notified first, then the plain listener is restored
                 // so later closes do not fire this stale callback, and then a fresh ad is
                 // requested.
-                interstitialCallback.onAddComplete()
+                interstitialCallback.onAdComplete()
                 setInterstitialListener(context)
                 loadInterstitial(context)
             }
@@ -467,7 +467,7 @@ class AdMobManager {
     fun showInterstitial(context: Context?, interstitialCallback: InterstitialCallback) {
         // No ad for premium users, and the caller is released at once.
         if (isPremium()) {
-            interstitialCallback.onAddComplete()
+            interstitialCallback.onAdComplete()
             return
         }
         initInterstitial(context)
@@ -478,7 +478,7 @@ class AdMobManager {
         } else {
             // With no ad ready, the caller is released at once instead of waiting. A load is then
             // requested for a later call.
-            interstitialCallback.onAddComplete()
+            interstitialCallback.onAdComplete()
             loadInterstitial(context)
         }
     }

@@ -82,7 +82,7 @@ object CommonFunc {
                 if (interstitialCallback == null) showInterstitial(context)
                 else showInterstitial(context, interstitialCallback)
             }
-        } else interstitialCallback?.onAddComplete()
+        } else interstitialCallback?.onAdComplete()
 
         return count
     }

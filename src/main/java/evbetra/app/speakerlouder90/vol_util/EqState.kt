@@ -15,11 +15,11 @@ fun AdvanceFragment.eqRange(){
     seekBarEq5?.max=dif
 }
 /**
- * Inverted flag: false switches the equalizer on; true switches it off and resets all five bands
- * to the stored defaults.
+ * false switches the equalizer on; true switches it off and resets all five bands to the stored
+ * defaults.
  */
-fun AdvanceFragment.eqState(boolean: Boolean){
-    if (!boolean){
+fun AdvanceFragment.eqState(switchOff: Boolean){
+    if (!switchOff){
         ivEqBackground?.setImageResource(R.drawable.button_on)
         sharedPrefManager.putBoolean("eq_state", true)
     }else {

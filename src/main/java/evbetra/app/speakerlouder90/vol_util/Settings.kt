@@ -239,16 +239,16 @@ class Settings private constructor() {
     }
 
 
-    fun updateEqualizerState(isDisable: Boolean = false) {
+    fun updateEqualizerState(isEnabled: Boolean = false) {
         // The flag goes straight to setEnabled, so false turns the effects off. released is shared
         // by both effects.
         if (le != null && !released) {
-            log("loudnessEnhancer state -> $isDisable")
-            le?.setEnabled(isDisable)
+            log("loudnessEnhancer state -> $isEnabled")
+            le?.setEnabled(isEnabled)
         }
         if (eq != null && !released) {
-            log("equalizer state -> $isDisable")
-            eq?.setEnabled(isDisable)
+            log("equalizer state -> $isEnabled")
+            eq?.setEnabled(isEnabled)
         }
     }
 

@@ -53,19 +53,19 @@ fun AdvanceFragment.updateState() {
 /**
  * true switches off: it shows button_off and stores false. false switches on.
  */
-fun AdvanceFragment.updateVolumeState(state: Boolean) {
-    if (state) {
+fun AdvanceFragment.updateVolumeState(switchOff: Boolean) {
+    if (switchOff) {
         ivVolBackground?.setImageResource(R.drawable.button_off)
         sharedPrefManager.putBoolean("volume_state", false)
     } else {
         ivVolBackground?.setImageResource(R.drawable.button_on)
         sharedPrefManager.putBoolean("volume_state", true)
     }
-    systemVol.updateState(state)
+    systemVol.updateState(switchOff)
 }
 
-fun AdvanceFragment.updateBoostState(state: Boolean) {
-    if (state) {
+fun AdvanceFragment.updateBoostState(switchOff: Boolean) {
+    if (switchOff) {
         ivBoostBackground?.setImageResource(R.drawable.button_off)
         sharedPrefManager.putBoolean("booster_state", false)
     } else {
