@@ -1,7 +1,6 @@
 package evbetra.app.speakerlouder90
 
 import android.app.Application
-import android.content.Context
 import android.util.Log
 
 import cat.ereza.customactivityoncrash.config.CaocConfig
@@ -31,7 +30,7 @@ class ApplicationGlobal : Application() {
 	override fun onCreate() {
 		// Must run before log(), which calls FirebaseCrashlytics.getInstance() and needs an
 		// initialized FirebaseApp.
-		FirebaseApp.initializeApp(this as Context)
+		FirebaseApp.initializeApp(this)
 
 		log("onCreate")
 		super.onCreate()
@@ -116,6 +115,6 @@ class ApplicationGlobal : Application() {
 
 	companion object {
 		var instance: ApplicationGlobal? = null
-		val isTestBuild: Boolean = (evbetra.app.speakerlouder90.BuildConfig.BUILD_TYPE != "release")
+		val isTestBuild: Boolean = (BuildConfig.BUILD_TYPE != "release")
 	}
 }

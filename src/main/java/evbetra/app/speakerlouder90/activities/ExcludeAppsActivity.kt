@@ -2,7 +2,6 @@ package evbetra.app.speakerlouder90.activities
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.Build
@@ -145,9 +144,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                 ?: ArrayList()
             val mRemoteConfigAppsList: String? = mSessionManager?.getString("remote_config_apps_list")
 
-            val packageInfoList: List<ApplicationInfo>
             val pm = packageManager
-            packageInfoList = pm.getInstalledApplications(PackageManager.GET_META_DATA)
+            val packageInfoList = pm.getInstalledApplications(PackageManager.GET_META_DATA)
             for (i in packageInfoList.indices) {
                 val packageInfo = packageInfoList[i]
                 val mAppName = pm.getApplicationLabel(packageInfo) as String
@@ -204,24 +202,24 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
 
         // Looks up the platform SearchView's inner views by resource name. If one is not found,
         // the null check skips that styling.
-        val txtSearch = svSearch?.findViewById<View>(
+        val txtSearch = svSearch?.findViewById<EditText>(
             resources.getIdentifier(
                 "android:id/search_src_text",
                 null,
                 null
             )
-        ) as EditText?
+        )
         if (txtSearch != null) {
             txtSearch.backgroundTintList = ContextCompat.getColorStateList(this, R.color.white)
         }
 
-        val searchPlate = svSearch?.findViewById<View>(
+        val searchPlate = svSearch?.findViewById<ViewGroup>(
             resources.getIdentifier(
                 "android:id/search_plate",
                 null,
                 null
             )
-        ) as ViewGroup?
+        )
         if (searchPlate != null) {
             searchPlate.setBackgroundResource(R.drawable.bg_search_view)
         }

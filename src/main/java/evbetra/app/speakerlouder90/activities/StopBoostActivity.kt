@@ -34,13 +34,12 @@ class StopBoostActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stop_boost)
-        val context = this
-        sessionManager = SharedPrefManager.getInstance(context, "app_session")
+        sessionManager = SharedPrefManager.getInstance(this, "app_session")
         adMobManager = ApplicationGlobal.instance?.adMobManager
         // The returned banner is kept so the lifecycle methods below can pause, resume and destroy
         // it. It stays null when no ad manager is available.
-        adView = adMobManager?.showBannerAd(context, findViewById(R.id.fl_ad_mob_banner))
-        CommonFunc.showInterstitialScreenOpen(context)
+        adView = adMobManager?.showBannerAd(this, findViewById(R.id.fl_ad_mob_banner))
+        CommonFunc.showInterstitialScreenOpen(this)
 
         btnClose = findViewById<Button>(R.id.btn_close)
         btnRate = findViewById<Button>(R.id.btn_rate)
@@ -53,10 +52,10 @@ class StopBoostActivity : AppCompatActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // Sends the launching intent back as the result with "on_back" set to true. The caller can
         // then tell a back press apart from the close button.
-        val data= intent;
+        val data = intent
         data.putExtra("on_back", true)
-        setResult(Activity.RESULT_OK, data);
-        super.onBackPressed();
+        setResult(Activity.RESULT_OK, data)
+        super.onBackPressed()
     }
 
     override fun onClick(view: View) {
@@ -93,13 +92,13 @@ class StopBoostActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         log("onDestroy")
-        adView?.let { it.destroy() }
+        adView?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
         log("onPause")
-        adView?.let { it.pause() }
+        adView?.pause()
         super.onPause()
     }
 
@@ -107,6 +106,6 @@ class StopBoostActivity : AppCompatActivity(), View.OnClickListener {
         log("onResume")
         super.onResume()
         // The banner resumes only after the activity has resumed and pauses before it does.
-        adView?.let { it.resume() }
+        adView?.resume()
     }
 }

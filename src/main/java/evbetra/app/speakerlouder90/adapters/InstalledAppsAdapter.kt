@@ -68,10 +68,10 @@ class InstalledAppsAdapter(
 
         init {
             this.recyclerViewClickListener = recyclerViewClickListener
-            this.ivAppIcon = itemView.findViewById<View>(R.id.iv_app_icon) as ImageView
-            this.tvAppName = itemView.findViewById<View>(R.id.tv_app_name) as TextView
-            this.tvPackageName = itemView.findViewById<View>(R.id.tv_package_name) as TextView
-            this.cbState = itemView.findViewById<View>(R.id.cb_state) as CheckBox
+            this.ivAppIcon = itemView.findViewById(R.id.iv_app_icon)
+            this.tvAppName = itemView.findViewById(R.id.tv_app_name)
+            this.tvPackageName = itemView.findViewById(R.id.tv_package_name)
+            this.cbState = itemView.findViewById(R.id.cb_state)
             // The whole row is the click target. The holder reports its position to the listener,
             // which reads the item from the list.
             itemView.setOnClickListener(this)

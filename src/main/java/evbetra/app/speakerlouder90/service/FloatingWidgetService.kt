@@ -641,8 +641,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         } else {
             mSessionManager?.putBoolean("booster_state", true)
         }
-        val updateUI = systemBoost?.updateUI()
-        updateUI?.let {
+        systemBoost?.updateUI()?.let {
             systemBoost?.updateSystemBoost(it)
         }
         updateBoost()
@@ -852,10 +851,9 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
     }
 
     private fun updateBoostService(isEq: Boolean = false) {
-        val isServiceRunning = isMyServiceRunning()
         // While the service runs, the boost change is sent as a message; otherwise the service is
         // started when boost or equalizer is active and stopped when neither is.
-        if (isServiceRunning) {
+        if (isMyServiceRunning()) {
             if (messenger == null) {
                 bind()
             }
@@ -870,11 +868,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             }
         } else {
             settings?.let {
-                val isBoostActive = when (it.isBoostActive) {
-                    true -> true
-                    else -> it.isEqActive
-                }
-                updateService(isBoostActive)
+                updateService(it.isBoostActive || it.isEqActive)
             }
         }
     }
@@ -885,8 +879,7 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
      * counts as off; a missing booster_state counts as on.
      */
     private fun updateState() {
-        val getVolBtnState = mSessionManager?.getBoolean("volume_state") ?: false
-        if (getVolBtnState) {
+        if (mSessionManager?.getBoolean("volume_state") == true) {
             updateVolumeState(false)
         } else {
             updateVolumeState(true)

@@ -107,10 +107,9 @@ class SpeakerBoostService : Service() {
 
     private fun startServiceContent(){
         log("startServiceContent")
-        val ac=  this
-        val notiIntent = Intent(ac, MainActivity::class.java)
+        val notiIntent = Intent(this, MainActivity::class.java)
         notiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(ac, 0, notiIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notiIntent, 0)
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 val channelID = setNotificationChannel()
@@ -140,8 +139,7 @@ class SpeakerBoostService : Service() {
     }
 
     override fun onDestroy() {
-        val ac = this
-        FirebaseUtil.checkForAppFlow(ac, screenTag,"onDestroy", "1")
+        FirebaseUtil.checkForAppFlow(this, screenTag,"onDestroy", "1")
         // Settings are reloaded before teardown so destroyEqualizer sees the latest saved values,
         // not those from onCreate.
         settings.load(sessionManager)
@@ -150,7 +148,7 @@ class SpeakerBoostService : Service() {
 
         log("Destroying service")
         stopForeground(true)
-        FirebaseUtil.checkForAppFlow(ac, screenTag,"onDestroy", "2")
+        FirebaseUtil.checkForAppFlow(this, screenTag,"onDestroy", "2")
         super.onDestroy()
     }
 }

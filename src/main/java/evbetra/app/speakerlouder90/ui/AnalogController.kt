@@ -48,7 +48,7 @@ class AnalogController : View {
 
     init {
         outerLine = Paint()
-        outerLine!!.style = Paint.Style.FILL
+        outerLine.style = Paint.Style.FILL
         outerLine.strokeWidth = resources.getDimension(R.dimen._1sdp)
         outerLine.isAntiAlias = true
         sessionManager = SharedPrefManager.getInstance(context, "app_session")
@@ -86,14 +86,14 @@ class AnalogController : View {
             val x2 = midX + (sin(2.0 * Math.PI * (1.0 - dash.toFloat() / dashes)) * (radius * 1.0833333333333335)).toFloat()
             val y2 = midY + (cos(2.0 * Math.PI * (1.0 - dash.toFloat() / dashes)) * (radius * 1.0833333333333335)).toFloat()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                outerLine!!.color = resources.getColor(
+                outerLine.color = resources.getColor(
                     R.color.un_selected_bg,
                    getContext().theme
                 )
             }else {
-                outerLine!!.color = resources.getColor(R.color.un_selected_bg)
+                outerLine.color = resources.getColor(R.color.un_selected_bg)
             }
-            canvas.drawLine(x, y, x2, y2, outerLine!!)
+            canvas.drawLine(x, y, x2, y2, outerLine)
 
 
         }
@@ -108,10 +108,10 @@ class AnalogController : View {
             // When selectedColor is -1, the paint keeps the last colour set, which is the
             // unselected one.
             if (selectedColor != -1) {
-                outerLine!!.color = selectedColor
+                outerLine.color = selectedColor
             }
 
-            canvas.drawLine(x, y, x2, y2, outerLine!!)
+            canvas.drawLine(x, y, x2, y2, outerLine)
 
         }
 

@@ -239,8 +239,7 @@ object CommonFunc {
         val tv = holder.findViewById<TextView>(R.id.tv_msg)
         tv.text = msg
         builder.setView(holder).setCancelable(false)
-        val al = builder.create()
-        return al
+        return builder.create()
     }
 
     /**

@@ -34,21 +34,20 @@ class SystemBoost private constructor(
     fun changeBoost(progress: Int): Int {
         log("UpdateSystemBoost progress = $progress")
 
-        // maximumBoost2 must hold a decimal string. A null or non-numeric value throws.
-        val maximumBoosterValue = sessionManager?.getString("maximumBoost2")?.toInt()
-        val savedValue = maximumBoosterValue!!
+        // maximumBoost2 must hold a decimal string. A non-numeric value throws.
+        val savedValue = sessionManager.getString("maximumBoost2").toInt()
 
-        val tmpValue = if (progress > savedValue) savedValue else progress
+        val clampedValue = if (progress > savedValue) savedValue else progress
         // The clamped percentage scales to 0..1500, so 60 gives 900. boostVAlue keeps half of it
         // for the 0..50 slider.
-        settings.boostValue = (tmpValue * NOMINAL_RANGE_HIGH) / 100
+        settings.boostValue = (clampedValue * NOMINAL_RANGE_HIGH) / 100
 
         sessionManager.putInt("boost2", settings.boostValue)
-        sessionManager.putInt("boostVAlue2", tmpValue)
-        sessionManager.putInt("boostVAlue", tmpValue / 2)
+        sessionManager.putInt("boostVAlue2", clampedValue)
+        sessionManager.putInt("boostVAlue", clampedValue / 2)
         // Reloading resets boostValue to 0 when booster_state is off.
         settings.load(sessionManager)
-        return tmpValue
+        return clampedValue
     }
 
     fun getCurrentBoostPercentage(): Int {

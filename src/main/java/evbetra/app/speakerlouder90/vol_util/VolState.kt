@@ -95,27 +95,16 @@ fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
         )
         // Bind first when there is no messenger, before sending below.
         if ((activity as? MainActivity)?.messenger == null) {
-            (activity as? MainActivity)?.let {
-                it.bind()
-            }
+            (activity as? MainActivity)?.bind()
         }
-        // isEq sends code 3. Otherwise code 2 is sent and the notification refreshed.
+        // isEq reloads the bands. Otherwise the boost settings are reloaded and the notification
+        // refreshed.
         if (isEq) {
-            (activity as? MainActivity)?.let {
-                it.sendMessage(
-                    SpeakerBoostService.MSG_RELOAD_EQ, 0, 0
-                )
-            }
+            (activity as? MainActivity)?.sendMessage(SpeakerBoostService.MSG_RELOAD_EQ, 0, 0)
         } else {
 
-            (activity as? MainActivity)?.let {
-                it.sendMessage(
-                    SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0
-                )
-            }
-            (activity as? MainActivity)?.let {
-                it.updateNotification()
-            }
+            (activity as? MainActivity)?.sendMessage(SpeakerBoostService.MSG_RELOAD_SETTINGS, 0, 0)
+            (activity as? MainActivity)?.updateNotification()
         }
 
     } else {
@@ -125,9 +114,7 @@ fun AdvanceFragment.updateBoostService(isEq: Boolean = false) {
             "updateBoostService",
             "UpdateService ${setting.isBoostActive} || ${setting.isEqActive}"
         )
-        (activity as? MainActivity)?.let {
-            // With no service running, it is updated only from whether boost or EQ is active.
-            it.updateService((setting.isBoostActive || setting.isEqActive))
-        }
+        // With no service running, it is updated only from whether boost or EQ is active.
+        (activity as? MainActivity)?.updateService(setting.isBoostActive || setting.isEqActive)
     }
 }
