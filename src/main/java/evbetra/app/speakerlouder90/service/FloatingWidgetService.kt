@@ -270,11 +270,11 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
             ) {
                 // The widget stays hidden over this app's own windows, except when the reported
                 // class is one of these three view classes.
-                val isOwnDialogOf: Boolean = (currentPackageName == this.packageName &&
+                val isOwnWindow: Boolean = (currentPackageName == this.packageName &&
                         currentClassName != "android.widget.ImageView" &&
                         currentClassName != "android.widget.FrameLayout" &&
                         currentClassName != "android.view.View")
-                if (!isOwnDialogOf) {
+                if (!isOwnWindow) {
                     vFloatingWidget?.visibility = View.VISIBLE
                     return
                 }

@@ -315,7 +315,7 @@ object CommonFunc {
     ) {
         val dividerItemDecoration = DividerItemDecoration(
             context,
-            androidx.recyclerview.widget.DividerItemDecoration.VERTICAL
+            DividerItemDecoration.VERTICAL
         )
         // The drawable must exist, otherwise the !! assertion throws.
         dividerItemDecoration.setDrawable(

@@ -41,7 +41,7 @@ class Settings private constructor() {
      * Stores the equalizer's current level for each of the first five bands under both the default
      * and working keys. Bands past index 4 have no key and are skipped.
      */
-    private fun getEq(sessionManager: SharedPrefManager) {
+    private fun storeDeviceEq(sessionManager: SharedPrefManager) {
         for (i in 0 until bands) {
             when (i) {
                 0 -> {
@@ -183,7 +183,7 @@ class Settings private constructor() {
     fun loadEq(sessionManager: SharedPrefManager) {
         // The device levels are captured once, while no default is stored yet.
         if (!sessionManager.contain("default_eq_1"))
-            getEq(sessionManager)
+            storeDeviceEq(sessionManager)
         band[0] = sessionManager.getInt("equ_1")
         band[1] = sessionManager.getInt("equ_2")
         band[2] = sessionManager.getInt("equ_3")
