@@ -777,11 +777,11 @@ class AdvanceFragment : Fragment() {
     }
 
     /**
-     * Every message is logged at error level and also added to the Crashlytics log, under the same
-     * tag as screenTag.
+     * Every message is logged at error level and also added to the Crashlytics log, under
+     * screenTag.
      */
     private fun log(msg: String, e: Throwable? = null) {
-        Log.e("AdvanceBoostFragment", msg, e)
-        FirebaseCrashlytics.getInstance().log("E/AdvanceBoostFragment: $msg")
+        Log.e(screenTag, msg, e)
+        FirebaseCrashlytics.getInstance().log("E/$screenTag: $msg")
     }
 }
