@@ -320,8 +320,9 @@ class SettingActivity : IAPBaseActivity2() {
         }
 
         log("onActivityResult : requestCode = $requestCode")
-        // After the accessibility request returns with accessibility granted, clicking the row re-runs its
-        // handler, which toggles and stores the widget state if overlay permission is also held.
+        // After the accessibility request returns with the permission granted, clicking the row
+        // re-runs its handler, which toggles and stores the widget state if overlay permission is
+        // also held.
         if (requestCode == CommonFunc.SCREEN_OVERLAY_PERMISSION)
             CommonFunc.askAccessibilityPermissions(this)
         else if (requestCode == CommonFunc.ACCESSIBILITY_PERMISSION && CommonFunc.isAccessibilityPermission(

@@ -687,8 +687,8 @@ class FloatingWidgetService : AccessibilityService(), ServiceConnection,
         width: Int = WindowManager.LayoutParams.WRAP_CONTENT, height: Int = WindowManager.LayoutParams.WRAP_CONTENT,
         x: Int = 0, y: Int = 0, gravity: Int = Gravity.TOP or Gravity.START
     ): WindowManager.LayoutParams {
-        // An accessibility overlay needs no draw-over-apps permission. FLAG_NOT_FOCUSABLE leaves key input with the app below. With TOP|START, x
-        // and y are offsets from the top-left.
+        // An accessibility overlay needs no draw-over-apps permission. FLAG_NOT_FOCUSABLE leaves key
+        // input with the app below. With TOP|START, x and y are offsets from the top-left.
         return WindowManager.LayoutParams(
             width, height, x, y,
             WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
